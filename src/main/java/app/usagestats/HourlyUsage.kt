@@ -1,0 +1,205 @@
+package app.usagestats
+
+import android.app.usage.UsageEvents
+import android.content.Context
+
+/**
+ * Helpers that turn UsageStatsManager events into per-package totals and per-hour totals for a
+ * time range.
+ */
+class HourlyUsage {
+    companion object {
+        private fun buildHourlyCharts(startTime: Long,
+                                      endTime: Long,
+                                      context: Context): List<HashMap<String, Long>> {
+            val listCharts = ArrayList<HashMap<String, Long>>()
+
+            // Steps one hour (3,600,000 ms) at a time. The bound is moved back by one hour so
+            // every window ends by endTime. For example, start 0 and end 3.5 h give windows
+            // starting at 0, 1 h and 2 h. A range shorter than an hour gives an empty list.
+            for (inDate in startTime..endTime - (1000 * 60 * 60) step 1000L * 60 * 60) {
+                val chartsDate = HashMap<String, Long>()
+                // Each window runs its own event query, so a 24-hour range makes 24 queries.
+                val statsData = summarizeWindow(inDate, inDate + (1000 * 60 * 60), context)
+                chartsDate["date"] = inDate
+                chartsDate["minutes"] = statsData["minutes"] ?: 0L
+                chartsDate["count"] = statsData["count"] ?: 0L
+                chartsDate["notify"] = statsData["notify"] ?: 0L
+                listCharts.add(chartsDate)
+            }
+            return listCharts
+        }
+
+        /**
+         * Applies the same pairing as buildReport, but sums only across all packages. The
+         * "minutes" value is a sum of timestamp differences in milliseconds.
+         */
+        private fun summarizeWindow(startTime: Long,
+                                    endTime: Long,
+                                    context: Context): HashMap<String, Long> {
+            var minutes = 0L
+            var count = 0L
+            var notify = 0L
+            val stats = HashMap<String, Long>()
+            val appsMap = HashMap<String, PackageUsage>()
+            val eventsMap = java.util.HashMap<String, ArrayList<UsageEvents.Event>>()
+            val usm = AppInfoHelper.getUsageStatsManager()
+            val usageEvents = usm.queryEvents(startTime, endTime)
+
+            while (usageEvents.hasNextEvent()) {
+                val event = UsageEvents.Event()
+                usageEvents.getNextEvent(event)
+
+                // Only resume, pause and event type 19 are kept; every other type is dropped
+                // before pairing.
+                if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED
+                    || event.eventType == UsageEvents.Event.ACTIVITY_PAUSED
+                    || event.eventType == 19) {
+                    val pkName = event.packageName
+
+                    // The first event of a package creates both its PackageUsage and its event
+                    // list, so the two maps always share keys.
+                    if (appsMap[pkName] == null) {
+                        appsMap[pkName] = PackageUsage(pkName)
+                        eventsMap[pkName] = ArrayList()
+                    }
+                    eventsMap[pkName]!!.add(event)
+                }
+            }
+
+            // A resume followed directly by a pause counts as one foreground session
+            for ((_, value) in eventsMap.entries) {
+                // A package with a single event has nothing to pair with and adds nothing.
+                if (value.size > 1) {
+                    for (i in 0 until value.size - 1) {
+                        val E0 = value[i]
+                        val E1 = value[i + 1]
+
+                        if (E0.eventType == 19)
+                            appsMap[E0.packageName]!!.notifyCount += 1
+
+                        // A resume followed by another resume, or a pause with no resume before
+                        // it, adds nothing. For example, a resume at 10 s then a pause at 70 s
+                        // adds 60,000 ms and one launch.
+                        if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
+                            val diff = E1.timeStamp - E0.timeStamp
+                            appsMap[E0.packageName]!!.timeInForeground += diff
+                            appsMap[E0.packageName]!!.launchCount += 1
+                        }
+                    }
+                }
+            }
+
+            for ((_, value) in appsMap.entries) {
+                try {
+                    minutes += value.timeInForeground
+                    count += value.launchCount
+                    notify += value.notifyCount
+                } catch (ignored: Exception) {
+                }
+            }
+
+            stats["minutes"] = minutes
+            stats["count"] = count
+            stats["notify"] = notify
+
+            return stats
+        }
+
+        /**
+         * Returns a map with the keys listStats, allTime, listCharts, launchCount and notifyCount,
+         * covering startTime to endTime.
+         */
+        fun buildReport(startTime: Long,
+                        endTime: Long,
+                        context: Context): HashMap<String, java.lang.Object> {
+            val listStats = ArrayList<HashMap<String, java.lang.Object>>()
+            var listCharts: List<HashMap<String, Long>> = ArrayList()
+            val report = HashMap<String, java.lang.Object>()
+            val appsMap = HashMap<String, PackageUsage>()
+            val eventsMap = java.util.HashMap<String, ArrayList<UsageEvents.Event>>()
+            val usm = AppInfoHelper.getUsageStatsManager()
+            val usageEvents = usm.queryEvents(startTime, endTime)
+            var allTime = 0L
+            var allLaunch = 0
+            var allNotify = 0
+
+            while (usageEvents.hasNextEvent()) {
+                val event = UsageEvents.Event()
+                usageEvents.getNextEvent(event)
+
+                if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED
+                    || event.eventType == UsageEvents.Event.ACTIVITY_PAUSED
+                    || event.eventType == 19) {
+                    val pkName = event.packageName
+
+                    if (appsMap[pkName] == null) {
+                        appsMap[pkName] = PackageUsage(pkName)
+                        eventsMap[pkName] = ArrayList()
+                    }
+                    eventsMap[pkName]!!.add(event)
+                }
+            }
+
+            // A resume followed directly by a pause counts as one foreground session
+            for ((_, value) in eventsMap.entries) {
+                if (value.size > 1) {
+                    for (i in 0 until value.size - 1) {
+                        val E0 = value[i]
+                        val E1 = value[i + 1]
+
+                        if (E0.eventType == 19)
+                            appsMap[E0.packageName]!!.notifyCount += 1
+
+                        if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
+                            val diff = E1.timeStamp - E0.timeStamp
+                            appsMap[E0.packageName]!!.timeInForeground += diff
+                            appsMap[E0.packageName]!!.launchCount += 1
+                        }
+                    }
+                }
+            }
+
+            // If any AppInfoHelper lookup throws, that package is left out of listStats and out of
+            // the totals. The totals therefore always match the listed entries.
+            for ((_, value) in appsMap.entries) {
+                try {
+                    val stats = HashMap<String, java.lang.Object>()
+                    stats["packageName"] =
+                        value.packageName as java.lang.Object
+                    stats["launchCount"] =
+                        value.launchCount as java.lang.Object
+                    stats["notifyCount"] =
+                        value.notifyCount as java.lang.Object
+                    stats["timeInForeground"] =
+                        value.timeInForeground as java.lang.Object
+                    stats["appName"] =
+                        AppInfoHelper.getAppName(value.packageName, context) as java.lang.Object
+                    stats["size"] =
+                        AppInfoHelper.getAppSize(value.packageName, context) as java.lang.Object
+                    stats["icon"] =
+                        AppInfoHelper.getAppIcon(value.packageName, context) as java.lang.Object
+                    stats["installTime"] =
+                        AppInfoHelper.getInstallTime(value.packageName, context) as java.lang.Object
+
+                    listStats.add(stats)
+                    // Totals are added only after the entry is in listStats, so a failed lookup
+                    // never counts.
+                    allTime += value.timeInForeground
+                    allLaunch += value.launchCount
+                    allNotify += value.notifyCount
+                } catch (ignored: Exception) {
+                }
+            }
+
+            // The hourly charts query the same range again, one hour at a time.
+            listCharts = buildHourlyCharts(startTime, endTime, context)
+            report["listStats"] = listStats as java.lang.Object
+            report["allTime"] = allTime as java.lang.Object
+            report["listCharts"] = listCharts as Object
+            report["launchCount"] = allLaunch as java.lang.Object
+            report["notifyCount"] = allNotify as java.lang.Object
+            return report
+        }
+    }
+}

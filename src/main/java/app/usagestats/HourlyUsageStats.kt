@@ -1,0 +1,243 @@
+package app.usagestats
+
+import android.app.usage.UsageEvents
+import android.content.Context
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.HashMap
+
+/**
+ * Uses the same event pairing as DailyUsageStats, but covers today and charts it in one-hour
+ * buckets.
+ */
+class HourlyUsageStats {
+
+    companion object {
+
+        private fun buildHourlyCharts(
+            queryTime: Long,
+            nowTime: Long,
+            ctx: Context,
+            packageName: String
+        ): List<HashMap<String, Long>> {
+
+            val oneHour = 3600000L
+            val start = queryTime
+            // The last bucket starts at least an hour before nowTime, so no bucket ends after now.
+            // For example, queryTime 0 and nowTime 10800000 give buckets at 0, 3600000 and
+            // 7200000. With less than an hour elapsed, the range is empty and no points are
+            // returned.
+            val end = nowTime - oneHour
+
+            val listCharts = ArrayList<HashMap<String, Long>>()
+            for (i in start..end step 3600000L) {
+                val map2 = HashMap<String, Long>()
+                // Each bucket runs a separate queryEvents call over exactly one hour.
+                val map3 = summarizeEvents(i, i + oneHour, ctx, packageName)
+                map2["date"] = i
+                map2["minutes"] = map3["minutes"] ?: 0L
+                map2["count"] = map3["count"] ?: 0L
+                map2["notify"] = map3["notify"] ?: 0L
+                listCharts.add(map2)
+            }
+            return listCharts
+        }
+
+
+        /**
+         * Sums sessions of every package in the window. Only packageName contributes notify
+         * counts, because only its type 19 events pass the filter.
+         */
+        private fun summarizeEvents(
+            queryTime: Long,
+            nowTime: Long,
+            ctx: Context,
+            packageName: String
+        ): HashMap<String, Long> {
+
+            val mapForEvents = HashMap<String, PackageUsage>()
+            val forUsageTime = HashMap<String, ArrayList<UsageEvents.Event>>()
+
+            val queryEvents = AppInfoHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
+            while (queryEvents.hasNextEvent()) {
+                val currentEvent = UsageEvents.Event()
+                queryEvents.getNextEvent(currentEvent)
+                // Each package's events stay in query order, because pairing only compares
+                // neighbours.
+                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 19 && currentEvent.packageName == packageName)) {
+
+
+                    // Creates the PackageUsage and the event list together, so the !! lookups
+                    // below always find an entry.
+                    if (mapForEvents[currentEvent.packageName] == null) {
+                        mapForEvents[currentEvent.packageName] =
+                            PackageUsage(currentEvent.packageName)
+                        forUsageTime[currentEvent.packageName] = ArrayList()
+                    }
+
+                    val curEvents = forUsageTime[currentEvent.packageName]
+                    curEvents!!.add(currentEvent)
+
+                }
+            }
+
+            for (entry in forUsageTime.entries) {
+                val eventList2 = entry.value
+                val size = eventList2.size
+                if (size > 1) {
+                    // Compares each event with the next one only. A single event forms no pair and
+                    // adds nothing.
+                    for (k in 0 until size - 1) {
+
+                        val currentEvent = eventList2[k]
+                        val nextEvent = eventList2[k + 1]
+
+                        // count notify
+                        if (currentEvent.eventType == 19) {
+                            mapForEvents[currentEvent.packageName]!!.notifyCount += 1
+                        }
+
+                        // Count launch
+                        if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND) {
+                            val diff = nextEvent.timeStamp - currentEvent.timeStamp
+                            mapForEvents[currentEvent.packageName]!!.timeInForeground += diff
+                            mapForEvents[currentEvent.packageName]!!.launchCount += 1
+                        }
+                    }
+                }
+            }
+
+
+
+            var allTimeCount = 0L
+            var allCount = 0L
+            var allNotifyCount = 0L
+            // Unlike the daily summary, packages with zero foreground time are not filtered out
+            // here.
+            for (entry in mapForEvents.entries) {
+                try {
+                    val usageStats = entry.value
+                    allTimeCount += usageStats.timeInForeground
+                    allCount += usageStats.launchCount
+                    allNotifyCount += usageStats.notifyCount
+                } catch (ignored: Exception) {
+                }
+
+            }
+
+
+            val map2 = HashMap<String, Long>()
+            map2["minutes"] = allTimeCount
+            map2["count"] = allCount
+            map2["notify"] = allNotifyCount
+
+            return map2
+        }
+
+
+        /**
+         * The window starts at hour 0, minute 0 of today in the default time zone and ends at the
+         * current time. "listStats" includes every package seen, even with zero time, while the
+         * totals count only packageName's pairs.
+         */
+        fun getTodayStats(ctx: Context, packageName: String): HashMap<String, Any?> {
+            val now = Calendar.getInstance()
+            now[Calendar.HOUR_OF_DAY] = 0
+            now[Calendar.MINUTE] = 0
+            val millisMidnight = now.timeInMillis
+            val currentTime = System.currentTimeMillis()
+            val queryTime = millisMidnight
+            val nowTime = currentTime
+
+
+            val listStat = ArrayList<HashMap<String, Any?>>()
+            val listEvent = ArrayList<UsageEvents.Event>()
+            val listResult = HashMap<String, Any?>()
+
+
+            val mapForEvents = HashMap<String, PackageUsage>()
+            val mapEvents = HashMap<String, ArrayList<UsageEvents.Event>>()
+
+
+            val queryEvents = AppInfoHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
+            while (queryEvents.hasNextEvent()) {
+                val currentEvent = UsageEvents.Event()
+                queryEvents.getNextEvent(currentEvent)
+                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 19 && currentEvent.packageName == packageName)) {
+
+                    if (mapForEvents[currentEvent.packageName] == null) {
+                        mapForEvents[currentEvent.packageName] =
+                            PackageUsage(currentEvent.packageName)
+                        mapEvents[currentEvent.packageName] = ArrayList()
+                    }
+
+                    val curEvents = mapEvents[currentEvent.packageName]
+                    curEvents!!.add(currentEvent)
+
+                }
+
+            }
+            // Counting is limited to packageName through pkg. Other packages still get a
+            // PackageUsage, with zero values.
+            for (entry in mapEvents.entries) {
+                val eventList2 = entry.value
+                val size = eventList2.size
+                if (size > 1) {
+                    for (k in 0 until size - 1) {
+
+                        val pkg = entry.key
+                        val currentEvent = eventList2[k]
+                        val nextEvent = eventList2[k + 1]
+
+                        // count notify
+                        if (currentEvent.eventType == 19 && pkg == packageName) {
+                            mapForEvents[currentEvent.packageName]!!.notifyCount += 1
+                        }
+
+                        // Count launch
+                        if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && pkg == packageName) {
+                            val diff = nextEvent.timeStamp - currentEvent.timeStamp
+                            mapForEvents[currentEvent.packageName]!!.timeInForeground += diff
+                            mapForEvents[currentEvent.packageName]!!.launchCount += 1
+                        }
+                    }
+                }
+            }
+
+
+            var allTimeCount = 0L
+            var allLaunchCount = 0
+            var allNotifyCount = 0
+            for (entry in mapForEvents.entries) {
+                try {
+                    val usageStats = entry.value
+
+                    val map = HashMap<String, Any?>()
+
+                    map["packageName"] = usageStats.packageName
+                    map["launchCount"] = usageStats.launchCount
+                    map["notifyCount"] = usageStats.notifyCount
+                    map["timeInForeground"] = usageStats.timeInForeground
+                    listStat.add(map)
+
+                    allTimeCount += usageStats.timeInForeground
+                    allLaunchCount += usageStats.launchCount
+                    allNotifyCount += usageStats.notifyCount
+                } catch (ignored: Exception) {
+                }
+            }
+
+
+            listResult["listStats"] = listStat
+            listResult["allTime"] = allTimeCount
+            listResult["listCharts"] = buildHourlyCharts(queryTime, nowTime, ctx, packageName)
+            listResult["launchCount"] = allLaunchCount
+            listResult["notifyCount"] = allNotifyCount
+
+            return listResult
+        }
+    }
+
+
+
+}

@@ -1,0 +1,61 @@
+package com.jalderix.pro
+
+import android.os.Bundle
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.support.Analytics
+import app.support.AppUtils
+import com.jalderix.pro.receivers.InternalReceiver
+import logging.ErrorReporter
+
+class InstallActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        try {
+            // Everything the dialog needs is looked up before setContentView. A missing extra, an
+            // unknown package or a label that is not a String throws first. The catch below then
+            // reports it and finishes without showing a partial layout.
+            val packageName = intent.getStringExtra("package_name")!!
+            val pm = packageManager
+            val appInfo = pm.getApplicationInfo(packageName, 0)
+            val appName = pm.getApplicationLabel(appInfo) as String
+            val appIcon = pm.getApplicationIcon(appInfo)
+            setContentView(2131558617)
+            findViewById<ImageView>(R.id.btn_settings).setOnClickListener { onSettingsButtonClick() }
+            findViewById<ImageView>(R.id.btn_close).setOnClickListener { onCloseClick() }
+            findViewById<ImageView>(2131361944).setImageDrawable(appIcon)
+            findViewById<TextView>(2131361945).text = appName
+            findViewById<Button>(2131362010).setOnClickListener { onCheckAppClick() }
+        } catch (e: Throwable) {
+            ErrorReporter.report(e)
+            finish()
+        }
+    }
+
+    /**
+     * Closing only finishes. Notification 202 is dismissed only by the settings and check-app
+     * buttons.
+     */
+    private fun onCloseClick() {
+        finish()
+    }
+
+    private fun onSettingsButtonClick() {
+        Analytics.logEvent("install dialog, settings button")
+        InternalReceiver.dismissNotification(this, 202)
+        AppUtils.startAction(this, "action.profile")
+        finish()
+    }
+
+    private fun onCheckAppClick() {
+        Analytics.logEvent("install dialog, check app button")
+        InternalReceiver.dismissNotification(this, 202)
+        AppUtils.startAction(this, "action.suspicious_apps")
+        finish()
+    }
+
+    companion object
+}
