@@ -1,0 +1,6 @@
+package app.reflect
+
+/**
+ * Base of the reflection-backed elements.
+ */
+public abstract class ReflectElement
