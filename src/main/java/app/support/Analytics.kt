@@ -3,7 +3,7 @@ package app.support
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import app.logging.ErrorReporter
+import reporting.ErrorReporter
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import com.yandex.metrica.push.YandexMetricaPush
@@ -24,7 +24,7 @@ class Analytics private constructor() {
         private var errorLogged = false
         fun init(app: Application) {
             if (initialised) {
-                ErrorReporter.warn("DSMetrica already initialised (native)")
+                ErrorReporter.reportWarning("DSMetrica already initialised (native)")
                 return
             }
             initialised = true
@@ -46,7 +46,7 @@ class Analytics private constructor() {
         }
 
         fun reportAppOpen(activity: Activity) {
-            ErrorReporter.info("DSMetrica: report app open")
+            ErrorReporter.reportMessage("DSMetrica: report app open")
             YandexMetrica.reportAppOpen(activity)
         }
 
@@ -57,7 +57,7 @@ class Analytics private constructor() {
                 eventId++
                 val localContext = contextProvider!!.invoke()
                 // Falls back to 0 when no session id has been stored yet.
-                val localSessionId = getPrefs(localContext).getLong("flutter.app_session_id", 0)
+                val localSessionId = AppUtils.getPrefs(localContext).getLong("flutter.app_session_id", 0)
 
                 val allData = mutableMapOf<String, Any>(
                     "session_id" to localSessionId,
@@ -72,13 +72,13 @@ class Analytics private constructor() {
                 // UserX gets every value as a string, while AppMetrica gets the typed map.
                 UserX.addEvent(eventName, allData.map { it.key to it.value.toString() }.toMap(HashMap<String, String>()))
 
-                ErrorReporter.info("SCEventNative: $eventName $allData")
+                ErrorReporter.reportMessage("SCEventNative: $eventName $allData")
 
                 YandexMetrica.reportEvent(eventName, allData)
             } catch (e: Throwable) {
                 if (!errorLogged) {
                     errorLogged = true
-                    ErrorReporter.logError(e)
+                    ErrorReporter.reportException(e)
                 }
             }
         }

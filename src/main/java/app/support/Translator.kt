@@ -1,7 +1,7 @@
 package app.support
 
 import android.content.Context
-import app.logging.ErrorReporter
+import reporting.ErrorReporter
 import com.jalderix.pro.R
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -21,7 +21,7 @@ private const val DEFAULT_LANGUAGE = "en"
  * gives "pt".
  */
 private fun getLocale(context:Context): String {
-    var localLanguage = getPrefs(context).getString("flutter.locale", "") ?: ""
+    var localLanguage = AppUtils.getPrefs(context).getString("flutter.locale", "") ?: ""
 
     if (localLanguage == "") {
         val defaultLocale = Locale.getDefault()
@@ -87,7 +87,7 @@ private fun loadTranslations(context: Context) {
                         // Rows with the wrong cell count are skipped whole. With duplicate keys,
                         // the later row wins.
                         if (words.size != supportedLanguages.size) {
-                            ErrorReporter.warn("Unexpected languages count (${words.size} vs ${supportedLanguages.size}) in line $line")
+                            ErrorReporter.reportWarning("Unexpected languages count (${words.size} vs ${supportedLanguages.size}) in line $line")
                             continue
                         }
                         localTranslations[words.first()] = words[localeIndex]
@@ -114,13 +114,19 @@ fun String.translate(context: Context): String {
 
         val translation = translations[this]
         if (translation == null) {
-            ErrorReporter.warn("Translation not found for: $this ($currentLanguage)")
+            ErrorReporter.reportWarning("Translation not found for: $this ($currentLanguage)")
             return this
         } else {
             return translation
         }
     } catch (e: Throwable) {
-        ErrorReporter.logError(e)
+        ErrorReporter.reportException(e)
         return this
+    }
+}
+
+object Translator {
+    fun translate(text: String, context: Context): String {
+        return text.translate(context)
     }
 }

@@ -3,9 +3,10 @@ package app.usagestats
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
-import app.errors.ErrorReporter
+import reporting.ErrorReporter
 import app.support.AppUtils
 import app.support.Translator
+import com.jalderix.pro.R
 import java.util.Calendar
 
 /**
@@ -55,7 +56,7 @@ fun enforceLimits(context: Context, showNotification: Boolean = true) {
                 }
             }
         } catch (err: Throwable) {
-            ErrorReporter.report(err)
+            ErrorReporter.reportException(err)
         }
     }
 

@@ -32,7 +32,7 @@ class DailyUsageStats {
             val mapForEvents = HashMap<String, PackageUsage>()
             val forUsageTime = HashMap<String, ArrayList<UsageEvents.Event>>()
 
-            val queryEvents = AppInfoHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
+            val queryEvents = UsageStatsHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
             while (queryEvents.hasNextEvent()) {
                 val currentEvent = UsageEvents.Event()
                 queryEvents.getNextEvent(currentEvent)
@@ -167,7 +167,7 @@ class DailyUsageStats {
             val mapForEvents = HashMap<String, PackageUsage>()
             val mapForUsagetime = HashMap<String, ArrayList<UsageEvents.Event>>()
 
-            val queryEvents = AppInfoHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
+            val queryEvents = UsageStatsHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
             while (queryEvents.hasNextEvent()) {
                 val currentEvent = UsageEvents.Event()
                 queryEvents.getNextEvent(currentEvent)

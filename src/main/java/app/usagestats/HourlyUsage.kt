@@ -43,7 +43,7 @@ class HourlyUsage {
             val stats = HashMap<String, Long>()
             val appsMap = HashMap<String, PackageUsage>()
             val eventsMap = java.util.HashMap<String, ArrayList<UsageEvents.Event>>()
-            val usm = AppInfoHelper.getUsageStatsManager()
+            val usm = UsageStatsHelper.getUsageStatsManager()
             val usageEvents = usm.queryEvents(startTime, endTime)
 
             while (usageEvents.hasNextEvent()) {
@@ -118,7 +118,7 @@ class HourlyUsage {
             val report = HashMap<String, java.lang.Object>()
             val appsMap = HashMap<String, PackageUsage>()
             val eventsMap = java.util.HashMap<String, ArrayList<UsageEvents.Event>>()
-            val usm = AppInfoHelper.getUsageStatsManager()
+            val usm = UsageStatsHelper.getUsageStatsManager()
             val usageEvents = usm.queryEvents(startTime, endTime)
             var allTime = 0L
             var allLaunch = 0
@@ -160,7 +160,7 @@ class HourlyUsage {
                 }
             }
 
-            // If any AppInfoHelper lookup throws, that package is left out of listStats and out of
+            // If any UsageStatsHelper lookup throws, that package is left out of listStats and out of
             // the totals. The totals therefore always match the listed entries.
             for ((_, value) in appsMap.entries) {
                 try {
@@ -174,13 +174,13 @@ class HourlyUsage {
                     stats["timeInForeground"] =
                         value.timeInForeground as java.lang.Object
                     stats["appName"] =
-                        AppInfoHelper.getAppName(value.packageName, context) as java.lang.Object
+                        UsageStatsHelper.getAppName(value.packageName, context) as java.lang.Object
                     stats["size"] =
-                        AppInfoHelper.getAppSize(value.packageName, context) as java.lang.Object
+                        UsageStatsHelper.getAppSize(value.packageName, context) as java.lang.Object
                     stats["icon"] =
-                        AppInfoHelper.getAppIcon(value.packageName, context) as java.lang.Object
+                        UsageStatsHelper.getAppIcon(value.packageName, context) as java.lang.Object
                     stats["installTime"] =
-                        AppInfoHelper.getInstallTime(value.packageName, context) as java.lang.Object
+                        UsageStatsHelper.getInstallTime(value.packageName, context) as java.lang.Object
 
                     listStats.add(stats)
                     // Totals are added only after the entry is in listStats, so a failed lookup

@@ -58,7 +58,7 @@ class HourlyUsageStats {
             val mapForEvents = HashMap<String, PackageUsage>()
             val forUsageTime = HashMap<String, ArrayList<UsageEvents.Event>>()
 
-            val queryEvents = AppInfoHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
+            val queryEvents = UsageStatsHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
             while (queryEvents.hasNextEvent()) {
                 val currentEvent = UsageEvents.Event()
                 queryEvents.getNextEvent(currentEvent)
@@ -159,7 +159,7 @@ class HourlyUsageStats {
             val mapEvents = HashMap<String, ArrayList<UsageEvents.Event>>()
 
 
-            val queryEvents = AppInfoHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
+            val queryEvents = UsageStatsHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
             while (queryEvents.hasNextEvent()) {
                 val currentEvent = UsageEvents.Event()
                 queryEvents.getNextEvent(currentEvent)

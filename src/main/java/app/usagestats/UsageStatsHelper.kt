@@ -11,7 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import app.support.AppUtils
-import app.reporting.ErrorReporter
+import reporting.ErrorReporter
 import com.safedk.android.utils.Logger
 import com.jalderix.pro.SettingsHelperActivity
 import java.io.ByteArrayOutputStream
@@ -24,6 +24,14 @@ class UsageStatsHelper {
     companion object {
 
         lateinit var mUsageStatsManager: UsageStatsManager
+
+        fun getUsageStatsManager(): UsageStatsManager {
+            return mUsageStatsManager
+        }
+
+        fun setUsageStatsManager(usageStatsManager: UsageStatsManager) {
+            mUsageStatsManager = usageStatsManager
+        }
 
         /**
          * Returns listStats, allTime, listCharts, launchCount and notifyCount. The totals cover
@@ -411,7 +419,7 @@ class UsageStatsHelper {
                         .apply()
                 AppUtils.startForegroundService(applicationContext)
             } catch (e: Throwable) {
-                ErrorReporter.report(e)
+                ErrorReporter.reportException(e)
                 AppUtils.startForegroundService(applicationContext)
             }
 

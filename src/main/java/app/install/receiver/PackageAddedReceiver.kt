@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat
 import com.jalderix.pro.R
 import com.jalderix.pro.receivers.InternalReceiver
 
-import cf.ErrorReporter
+import reporting.ErrorReporter
 
 import app.support.Analytics
 import app.support.AppUtils
@@ -122,20 +122,20 @@ class PackageAddedReceiver : BroadcastReceiver() {
                     // non-null value.
                     val packageName = extractPackageName(intent!!)
                     if (packageName == null) {
-                        ErrorReporter.warn("empty package name")
+                        ErrorReporter.reportWarning("empty package name")
                         return
                     }
                     val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
                     // Only freshly installed packages (within the last 10 seconds) are reported
                     val installedSec = (System.currentTimeMillis() - packageInfo.firstInstallTime) / 1000
                     if (installedSec > 10) {
-                        ErrorReporter.info("package $packageName installed earlier: $installedSec")
+                        ErrorReporter.reportMessage("package $packageName installed earlier: $installedSec")
                         return
                     }
                     Analytics.reportEvent("Trigger install app : show notification")
                     vibrate(context)
 
-                    AppUtils.showUniNotification(
+                    AppUtils.createNotificationChannel2(
                         Translator.translate("Application installing", context),
                         "202",
                         context
@@ -144,7 +144,7 @@ class PackageAddedReceiver : BroadcastReceiver() {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.report(e)
+            ErrorReporter.reportException(e)
         }
     }
 

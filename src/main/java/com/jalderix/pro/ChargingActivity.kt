@@ -167,21 +167,21 @@ class ChargingActivity : AppCompatActivity() {
 
     private fun onCloseButtonClick() {
         // Every exit from this screen first dismisses notification 802.
-        InternalReceiver.dismissNotification(this, 802)
+        InternalReceiver.closeNotification(this, 802)
         finish()
     }
 
     private fun onStopAppsButtonClick() {
-        Analytics.logEvent("charging dialog, stop button")
-        InternalReceiver.dismissNotification(this, 802)
-        AppUtils.startAction(this, "action.battery")
+        Analytics.reportEvent("charging dialog, stop button")
+        InternalReceiver.closeNotification(this, 802)
+        AppUtils.openMainActivity(this, "action.battery")
         finish()
     }
 
     private fun onSettingsButtonClick() {
-        Analytics.logEvent("charging dialog, settings button")
-        InternalReceiver.dismissNotification(this, 802)
-        AppUtils.startAction(this, "action.profile")
+        Analytics.reportEvent("charging dialog, settings button")
+        InternalReceiver.closeNotification(this, 802)
+        AppUtils.openMainActivity(this, "action.profile")
         finish()
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.support.Analytics
 import app.support.AppUtils
 import com.jalderix.pro.receivers.InternalReceiver
-import logging.ErrorReporter
+import reporting.ErrorReporter
 
 class InstallActivity : AppCompatActivity() {
 
@@ -30,7 +30,7 @@ class InstallActivity : AppCompatActivity() {
             findViewById<TextView>(2131361945).text = appName
             findViewById<Button>(2131362010).setOnClickListener { onCheckAppClick() }
         } catch (e: Throwable) {
-            ErrorReporter.report(e)
+            ErrorReporter.reportException(e)
             finish()
         }
     }
@@ -44,16 +44,16 @@ class InstallActivity : AppCompatActivity() {
     }
 
     private fun onSettingsButtonClick() {
-        Analytics.logEvent("install dialog, settings button")
-        InternalReceiver.dismissNotification(this, 202)
-        AppUtils.startAction(this, "action.profile")
+        Analytics.reportEvent("install dialog, settings button")
+        InternalReceiver.closeNotification(this, 202)
+        AppUtils.openMainActivity(this, "action.profile")
         finish()
     }
 
     private fun onCheckAppClick() {
-        Analytics.logEvent("install dialog, check app button")
-        InternalReceiver.dismissNotification(this, 202)
-        AppUtils.startAction(this, "action.suspicious_apps")
+        Analytics.reportEvent("install dialog, check app button")
+        InternalReceiver.closeNotification(this, 202)
+        AppUtils.openMainActivity(this, "action.suspicious_apps")
         finish()
     }
 

@@ -11,7 +11,7 @@ import com.jalderix.pro.receivers.InternalReceiver
 import com.jalderix.pro.services.ForegroundService
 import reporting.ErrorReporter
 import app.support.Analytics
-import support.openMainActivity
+import app.support.AppUtils
 
 /**
  * Shows the uninstall prompt as an activity. Any failure while reading the extra or building the
@@ -49,14 +49,14 @@ class UninstallActivity : AppCompatActivity() {
         // Cancels id 200, the same id UninstallReceiver posts its notification under, so leaving
         // through this dialog also dismisses that notification.
         InternalReceiver.closeNotification(this, NOTIFICATION_ID)
-        openMainActivity(this, "action.profile")
+        AppUtils.openMainActivity(this, "action.profile")
         finish()
     }
 
     private fun onCleanClicked(view: View) {
         Analytics.reportEvent("uninstall dialog, clean button")
         InternalReceiver.closeNotification(this, NOTIFICATION_ID)
-        openMainActivity(this, "action.junkFiles")
+        AppUtils.openMainActivity(this, "action.junkFiles")
         finish()
     }
 

@@ -11,11 +11,9 @@ import androidx.core.app.NotificationManagerCompat
 import com.jalderix.pro.MainActivity
 import reporting.ErrorReporter
 import app.support.Analytics
-import support.decodeStringList
-import support.encodeStringList
-import support.getPrefs
-import usagestats.collectForegroundTimes
-import usagestats.enforceLimits
+import app.support.AppUtils
+import app.usagestats.collectForegroundTimes
+import app.usagestats.enforceLimits
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Calendar
@@ -60,14 +58,14 @@ class InternalReceiver : BroadcastReceiver() {
         // For example, 42 minutes used today gives 2,520,000 + 300,000 = 2,820,000 ms. If no usage
         // is recorded for the package, the limit becomes 0.
         val newTimeLimit = if (foregroundTimeForApp != null) foregroundTimeForApp + timeToLimit else 0L
-        val preferences = context.getPrefs()
+        val preferences = AppUtils.getPrefs(context)
         val limitStats: MutableList<String> = ArrayList()
         // The stored value is the list prefix followed by the encoded list. A missing or empty
         // value means no limits are stored yet.
         val limitStatsData = preferences.getString("flutter.limitStats", "").toString()
         if (limitStatsData.isNotEmpty()) {
             val jsonLimits = limitStatsData.substring("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".length)
-            limitStats.addAll(jsonLimits.decodeStringList())
+            limitStats.addAll(AppUtils.decodeStringList(jsonLimits) as MutableList<String>)
         }
         var oldLimitStat = ""
         var newLimitStat = ""
@@ -89,7 +87,7 @@ class InternalReceiver : BroadcastReceiver() {
         limitStats.add(newLimitStat)
         val editor = preferences.edit()
         // Written back with the same prefix that is stripped on read.
-        editor.putString("flutter.limitStats", "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + encodeStringList(limitStats))
+        editor.putString("flutter.limitStats", "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + AppUtils.encodeStringList(limitStats))
         editor.apply()
         // Reapplies limits at once so the new value takes effect, then dismisses the add-limit
         // notification (id 500).

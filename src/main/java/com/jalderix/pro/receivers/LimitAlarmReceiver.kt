@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import reporting.ErrorReporter
-import usagestats.enforceLimits
+import app.usagestats.enforceLimits
 
 class LimitAlarmReceiver : BroadcastReceiver() {
     /**

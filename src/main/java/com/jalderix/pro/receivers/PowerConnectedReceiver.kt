@@ -14,12 +14,11 @@ import com.jalderix.pro.R
 import com.jalderix.pro.receivers.InternalReceiver.Companion.buildExtras
 import com.jalderix.pro.receivers.InternalReceiver.Companion.createActivityIntent
 import com.jalderix.pro.receivers.InternalReceiver.Companion.createCloseNotificationIntent
-import random.RandomUtils
+import org.apache.commons.lang3.RandomUtils
 import reporting.ErrorReporter
 import app.support.Analytics
 import app.support.Translator
-import support.getPrefs
-import support.showNotification
+import app.support.AppUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -30,12 +29,12 @@ class PowerConnectedReceiver : BroadcastReceiver() {
         try {
             val action = intent?.action
             if (action == null || action != Intent.ACTION_POWER_CONNECTED) return
-            val preferences = context.getPrefs()
+            val preferences = AppUtils.getPrefs(context)
             // The setting defaults to true, so a missing preference counts as enabled.
             if (!preferences.getBoolean("flutter.isShowChargeDialog", true)) return
             Analytics.reportEvent("Trigger power: show notification")
             // Passes the same string, "802", that the builder below uses as its channel id.
-            showNotification(Translator.translate("Charging check", context), BATTERY_CHARGE_NOTIFICATION_ID.toString(), context)
+            AppUtils.createNotificationChannel2(Translator.translate("Charging check", context), BATTERY_CHARGE_NOTIFICATION_ID.toString(), context)
             showBatteryNotification(context)
         } catch (e: Throwable) {
             ErrorReporter.reportException(e)

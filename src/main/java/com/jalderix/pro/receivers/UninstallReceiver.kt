@@ -19,15 +19,13 @@ import com.jalderix.pro.services.ForegroundService
 import reporting.ErrorReporter
 import app.support.Analytics
 import app.support.Translator
-import support.getPrefs
-import support.isAppInBackground
-import support.showNotification
+import app.support.AppUtils
 
 class UninstallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         try {
             // Does nothing while the app is in the foreground.
-            if (!isAppInBackground(context)) return
+            if (!AppUtils.isAppInBackground(context)) return
             val action = intent?.action
             // One uninstall can deliver both actions. Each posts under id 200, so the second
             // replaces the first.
@@ -36,7 +34,7 @@ class UninstallReceiver : BroadcastReceiver() {
                         action == Intent.ACTION_PACKAGE_REMOVED ||
                                 action == Intent.ACTION_PACKAGE_FULLY_REMOVED)
             ) {
-                val preferences = context.getPrefs()
+                val preferences = AppUtils.getPrefs(context)
                 if (!preferences.getBoolean("flutter.isShowUninstallAppDialog", true)) return
                 // The action check above guarantees a non-null intent here.
                 val packageName = getPackageNameFromIntent(intent!!)
@@ -46,7 +44,7 @@ class UninstallReceiver : BroadcastReceiver() {
                 }
                 Analytics.reportEvent("Trigger uninstall app : show notification")
                 vibrateDevice(context)
-                showNotification(
+                AppUtils.createNotificationChannel2(
                     Translator.translate("Application uninstalling", context),
                     UNINSTALL_RESIDUE_NOTIFICATION_ID.toString(),
                     context

@@ -18,7 +18,7 @@ import app.support.Analytics
 import app.support.AppUtils
 import app.support.Translator
 import app.usagestats.UsageStatsHelper
-import usagestats.enforceLimits
+import app.usagestats.enforceLimits
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -219,13 +219,13 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
                     // The flag defaults to true, so nothing is shown until the app has stored
                     // false.
                     if (prefs.getBoolean("flutter.is_first_start", true)) {
-                        Analytics.log("scheduled notif canceled (app not initialized): $name")
+                        Analytics.reportEvent("scheduled notif canceled (app not initialized): $name")
                         return Result.success()
                     } else if (!AppUtils.isAppInBackground(applicationContext)) {
-                        Analytics.log("scheduled notif canceled (app in foreground): $name")
+                        Analytics.reportEvent("scheduled notif canceled (app in foreground): $name")
                         return Result.success()
                     } else {
-                        Analytics.log("scheduled notif show: $name")
+                        Analytics.reportEvent("scheduled notif show: $name")
                         when (action) {
                             "action.limitStats" -> {
                                 // The fallback also covers a key that is present but stored as
@@ -251,24 +251,24 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
                     // Unlike the scheduled path, an uninitialised app or a foreground app leads to
                     // retry rather than success. The forced push is postponed, not dropped.
                     if (prefs.getBoolean("flutter.is_first_start", true)) {
-                        ErrorReporter.log("forced push delayed (app not initialized)")
+                        ErrorReporter.reportMessage("forced push delayed (app not initialized)")
                         return Result.retry()
                     } else {
                         // Disabled is final for this run: success, not retry.
                         if(!prefs.getBoolean("flutter.forced_push_enabled", true)) {
-                            Analytics.log("forced push disabled by remote config")
+                            Analytics.reportEvent("forced push disabled by remote config")
                             return Result.success()
                         }
                         if (!AppUtils.isAppInBackground(applicationContext)) {
-                            ErrorReporter.log("forced push canceled (app in foreground)")
+                            ErrorReporter.reportMessage("forced push canceled (app in foreground)")
                             return Result.retry()
                         }
                         if (!AppUtils.isScreenOn(applicationContext)) {
-                            ErrorReporter.log("forced push delayed (screen off)")
+                            ErrorReporter.reportMessage("forced push delayed (screen off)")
                             return Result.retry()
                         }
                         if (AppUtils.isKeyguardLocked2(applicationContext)) {
-                            ErrorReporter.log("forced push delayed (screen locked)")
+                            ErrorReporter.reportMessage("forced push delayed (screen locked)")
                             return Result.retry()
                         }
 
@@ -287,7 +287,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
                                 // The id is saved before showing. If showNotification throws, the
                                 // next run still starts after this entry.
                                 prefs.edit().putInt("flutter.lastFPNotifId", notif.notifId).apply()
-                                Analytics.log("forced push show: ${notif.action}")
+                                Analytics.reportEvent("forced push show: ${notif.action}")
                                 showNotification(applicationContext, notif)
                                 break
                             }
@@ -302,7 +302,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
 
             return Result.success()
         } catch (ex: Throwable) {
-            ErrorReporter.report(ex)
+            ErrorReporter.reportException(ex)
             return Result.failure()
         }
     }
