@@ -1,0 +1,5 @@
+package pro.userx;
+
+public enum EventType {
+    TOUCH
+}
