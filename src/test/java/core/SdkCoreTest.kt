@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import app.support.Analytics
+import com.yandex.metrica.YandexMetrica
 import pro.userx.UserX
 import pro.userx.server.model.request.ThirdPartyId
 import pro.userx.server.model.response.VideoQuality
@@ -66,12 +68,15 @@ class SdkCoreTest {
         api.addEventWithAttribute("one", "k", "v")
         api.logEventWithAttribute("logged one", "k", "w")
         UserX.addEvent("many", hashMapOf("a" to "1"))
+        Analytics.reportEvent("from app", mapOf("n" to 1))
+        assertTrue(YandexMetrica.getReportedEvents().any { it.startsWith("from app ") })
         val events = entries("event").associate { it.getString("name") to it.getJSONObject("attributes").toString() }
         assertEquals("{}", events["plain"])
         assertEquals("{}", events["logged"])
         assertEquals("{\"k\":\"v\"}", events["one"])
         assertEquals("{\"k\":\"w\"}", events["logged one"])
         assertEquals("{\"a\":\"1\"}", events["many"])
+        assertEquals("1", JSONObject(events["from app"]!!).getString("n"))
 
         ActivityTracker.clear()
         api.addEvent("pending")
