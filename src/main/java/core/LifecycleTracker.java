@@ -39,11 +39,11 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * Called as the tracker is unregistered: no activity is tracked any more.
+     * Called as the tracker is unregistered. ActivityTracker follows resumes on its own and keeps
+     * the current activity.
      */
     public void release() {
         active = false;
-        ActivityTracker.clear();
     }
 
     @Override

@@ -48,8 +48,12 @@ public class Prefs {
         prefs.edit().putString(API_KEY, apiKey).apply();
     }
 
+    /**
+     * A saved key, or one SdkCore accepted in this process: a first init saves it only at its end,
+     * after tracking asked whether the account is active.
+     */
     public static boolean isRegistered() {
-        return prefs.getString(API_KEY, null) != null;
+        return SdkCore.isInitialized() || prefs.getString(API_KEY, null) != null;
     }
 
     public static int getSavedAppVersion() {

@@ -31,7 +31,7 @@ import sdkserver.SessionServer
 import java.nio.file.Files
 
 /**
- * The SDK in automatic mode. SdkCore's state is static and lives as long as Robolectric's sandbox,
+ * The SDK in automatic and trigger mode. SdkCore's state is static and lives as long as Robolectric's sandbox,
  * so every test shares one init, made by whichever test runs first; what only that moment shows
  * is kept for the tests. NATIVE graphics draws real pixels for takeScreenshot and gives this class
  * a sandbox of its own.
@@ -46,7 +46,8 @@ class SdkCoreTest {
     @Before
     fun setUp() {
         startOnce()
-        // Robolectric makes a new Application per test: tracking registers on it, as after a trim
+        // Robolectric makes a new Application per test: tracking registers on it, as at a resume
+        // after a trim
         SdkCore.getInstance().startTracking()
         SdkCore.getInstance().startVideoRecording()
     }
@@ -56,12 +57,16 @@ class SdkCoreTest {
         assertFalse(initializedByBadKey)
         assertTrue(SdkCore.isInitialized())
         assertTrue(Prefs.isRegistered())
+        assertTrue(trackingAtInit)
+        assertEquals(listOf("Held"), names("screen", sessionAtInit))
+        // refused before the key, recorded after it
+        assertEquals(listOf("first"), names("event", sessionAtInit))
         assertTrue(receivers.containsAll(listOf(BatteryReceiver::class.java, ConnectivityReceiver::class.java)))
         assertTrue(waitingSentAtInit)
     }
 
     @Test
-    fun eventsReachTheSessionOrWaitForAnActivity() {
+    fun eventsReachTheSession() {
         Robolectric.buildActivity(Activity::class.java).setup()
         api.addEvent("plain")
         api.logEvent("logged")
@@ -77,14 +82,6 @@ class SdkCoreTest {
         assertEquals("{\"k\":\"w\"}", events["logged one"])
         assertEquals("{\"a\":\"1\"}", events["many"])
         assertEquals("1", JSONObject(events["from app"]!!).getString("n"))
-
-        ActivityTracker.clear()
-        api.addEvent("pending")
-        assertFalse(names("event").contains("pending"))
-        PendingParams.flush()
-        assertTrue(names("event").contains("pending"))
-        // sent before any key was saved
-        assertFalse(names("event", sessionAtInit).contains("early"))
     }
 
     @Test
@@ -106,34 +103,27 @@ class SdkCoreTest {
     }
 
     @Test
-    fun backgroundUploadsTheSessionsAndTriggerModeOnlyMarkedOnes() {
-        val context = SdkCore.getApplicationContext()
+    fun backgroundUploadsOnlyMarkedSessionsInTriggerMode() {
         Robolectric.buildActivity(Activity::class.java).setup()
-        val state = SdkCore.getInstance().sessionState
-        state.setTriggerMode(true)
-        try {
-            api.addEvent("unmarked")
-            SdkCore.uploadSessionData(context)
-            api.addEvent("marked")
-            api.markSessionForUpload()
-            SdkCore.uploadSessionData(context)
-        } finally {
-            state.setTriggerMode(false)
-        }
-
-        api.addEvent("waiting")
-        SessionStorage.closeSession(context, false)
-        api.addEvent("current")
-        (context as Application).onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        api.addEvent("marked")
+        api.markSessionForUpload()
+        initApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         assertFalse(SdkCore.getInstance().screenRecorder.isRecording)
+        api.addEvent("pending") // no activity after the trim: written as the session uploads
         // the upload runs 10 s after the trim
-        assertTrue(await { sessionNames().containsAll(listOf("marked", "waiting", "current")) })
+        assertTrue(await { sessionNames().containsAll(listOf("marked", "pending")) })
+
+        Robolectric.buildActivity(Activity::class.java).setup() // back from background
+        assertTrue(SdkCore.getInstance().screenRecorder.isRecording)
+        api.addEvent("unmarked")
+        val session = SessionStorage.currentFile()
+        initApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        assertTrue(await { !session.exists() })
         assertFalse(sessionNames().contains("unmarked"))
     }
 
     @Test
     fun screensAreHeldBeforeInitExcludedOrWritten() {
-        assertEquals(listOf("Held"), names("screen", sessionAtInit))
         api.excludeScreens(ExcludedActivity::class.java)
         Robolectric.buildActivity(ExcludedActivity::class.java).setup()
         Robolectric.buildActivity(Activity::class.java).setup()
@@ -202,6 +192,9 @@ class SdkCoreTest {
         const val KEY = "0f8fad5b-d9cb-469f-a165-70867728950e"
         lateinit var server: SessionServer
         private var initializedByBadKey = true
+        private var trackingAtInit = false
+        /** The Application the SDK registered its trim callback on. */
+        private lateinit var initApp: Application
         private var waitingSentAtInit = false
         private lateinit var receivers: List<Class<*>>
         private lateinit var sessionAtInit: String
@@ -219,6 +212,7 @@ class SdkCoreTest {
         private fun startOnce() {
             if (::server.isInitialized) return
             val app = RuntimeEnvironment.getApplication()
+            initApp = app
             server = startServer()
             UserX.addEvent("early", hashMapOf()) // no key saved yet: refused
             SessionStorage.trace("waiting before init") // a closed session for the uploader's start
@@ -226,14 +220,12 @@ class SdkCoreTest {
             SdkCore.getApi().startScreen("Held")
             SdkCore.getApi().init(app, "not-a-key", false)
             initializedByBadKey = SdkCore.isInitialized()
-            SdkCore.getApi().init(app, KEY, false)
+            SdkCore.getApi().init(app, KEY, true)
+            trackingAtInit = SdkCore.getInstance().sessionState.isTracking && SdkCore.getInstance().screenRecorder.isRecording
             receivers = shadowOf(app).registeredReceivers.map { it.broadcastReceiver.javaClass }
             waitingSentAtInit = await { server.received("sessions").any { "waiting before init" in it } }
-            // A first init saves the key only after startTracking was refused (SdkCore's order);
-            // tracking starts here as it would at the app's next init.
-            SdkCore.getInstance().startTracking()
             Robolectric.buildActivity(Activity::class.java).setup()
-            PendingParams.flush()
+            UserX.addEvent("first", hashMapOf())
             sessionAtInit = SessionStorage.currentFile().readText()
         }
 
