@@ -2,7 +2,6 @@ package core;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;
@@ -15,35 +14,15 @@ public class ActivityTracker {
     private static WeakReference<Activity> current = new WeakReference<>(null);
     private static String activityId;
 
+    /**
+     * A LifecycleTracker of its own, which only keeps the resumed activity: its other callbacks
+     * touch nothing but its own state.
+     */
     public static void follow(Application application) {
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        application.registerActivityLifecycleCallbacks(new LifecycleTracker() {
             @Override
             public void onActivityResumed(Activity activity) {
                 onResumed(activity);
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
             }
         });
     }
