@@ -31,9 +31,9 @@ import sdkserver.SessionServer
 import java.nio.file.Files
 
 /**
- * The SDK in automatic and trigger mode. SdkCore's state is static and lives as long as Robolectric's sandbox,
- * so every test shares one init, made by whichever test runs first; what only that moment shows
- * is kept for the tests. NATIVE graphics draws real pixels for takeScreenshot and gives this class
+ * The SDK in automatic and trigger mode. SdkCore's state is static and lives as long as
+ * Robolectric's sandbox, so every test shares one init, made by whichever test runs first; what
+ * only that moment shows is kept for the tests. NATIVE graphics draws real pixels for takeScreenshot and gives this class
  * a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)
