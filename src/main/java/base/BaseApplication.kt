@@ -2,7 +2,7 @@ package base
 
 import android.app.Application
 import androidx.work.Configuration
-import app.support.AppUtils
+import app.usagestats.UsageStatsHelper
 import com.jalderix.pro.workers.NotificationWorker
 
 /**
@@ -16,7 +16,7 @@ open class BaseApplication : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
-        AppUtils.startForegroundService(this)
+        UsageStatsHelper.updateCurrentUsage(this)
         NotificationWorker.enqueueForcedPush(this)
     }
 }

@@ -300,8 +300,7 @@ class UsageStatsHelper {
             }
             val strSize = if (appInfoS != null) appInfoS.publicSourceDir else null
             val file = File(strSize)
-            // Reports twice the APK length, so a 10 MB file gives 20 MB.
-            val applicationSize = file.length() * 2
+            val applicationSize = file.length()
             return applicationSize
         }
 

@@ -76,7 +76,7 @@ class UsageStatsTest {
         assertEquals(2, a["launchCount"])
         assertEquals(1, a["notifyCount"])
         assertEquals("App A", a["appName"])
-        assertEquals(200L, a["size"])
+        assertEquals(100L, a["size"])
         assertEquals(1234L, a["installTime"])
         assertTrue((a["icon"] as ByteArray).isNotEmpty())
         assertEquals(90_000L, stats["allTime"])
@@ -154,6 +154,7 @@ class UsageStatsTest {
         usage.addEvent("com.a", tenToday, MOVE_TO_FOREGROUND)
         usage.addEvent("com.a", tenToday + 5_430_000, MOVE_TO_BACKGROUND)
         val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        prefs.edit().remove("flutter.current_usage").commit()
         for ((mode, expected) in listOf(AppOpsManager.MODE_IGNORED to null, AppOpsManager.MODE_ALLOWED to "01h:30m")) {
             appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, mode)
             shadowOf(app).clearStartedServices()

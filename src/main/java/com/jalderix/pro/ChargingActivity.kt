@@ -18,6 +18,7 @@ import com.jalderix.pro.receivers.InternalReceiver
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 class ChargingActivity : AppCompatActivity() {
     private lateinit var batteryManager: BatteryManager
@@ -162,7 +163,7 @@ class ChargingActivity : AppCompatActivity() {
         val remaining = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) batteryManager.computeChargeTimeRemaining() else 10000L
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = remaining
-        return "~" + SimpleDateFormat("hh:mm").format(calendar.time)
+        return "~" + SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(calendar.time)
     }
 
     private fun onCloseButtonClick() {

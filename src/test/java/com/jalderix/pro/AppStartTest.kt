@@ -1,7 +1,10 @@
 package com.jalderix.pro
 
 import android.app.AlarmManager
+import android.app.AppOpsManager
 import android.app.NotificationManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
 
 /**
  * Also the app's start command (see README): prints what started.
@@ -42,6 +46,23 @@ class AppStartTest {
         assertEquals(App::class.java, app.javaClass)
         assertEquals(ForegroundService::class.java.name, service.component!!.className)
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+    }
+
+    @Test
+    fun startStoresTodaysScreenTimeThatTheServiceNotificationShows() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        val tenToday = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0) }.timeInMillis
+        val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        usage.addEvent("com.a", tenToday, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        usage.addEvent("com.a", tenToday + 6_300_000, UsageEvents.Event.MOVE_TO_BACKGROUND)
+        val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        prefs.edit().remove("flutter.current_usage").commit()
+        shadowOf(app).clearStartedServices()
+        app.onCreate()
+        assertEquals("01h:45m", prefs.getString("flutter.current_usage", null))
+        val started = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals("01h:45m", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
     }
 
     @Test

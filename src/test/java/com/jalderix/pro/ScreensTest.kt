@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -47,6 +48,15 @@ class ScreensTest {
             .putExtra("level", 80).putExtra("health", BatteryManager.BATTERY_HEALTH_GOOD)
             .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING).putExtra("temperature", 287)
             .putExtra("voltage", 4200).putExtra("technology", "Li-ion"))
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setChargeTimeRemaining(1_800_000L)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"))
+        try {
+            val remaining = Robolectric.buildActivity(ChargingActivity::class.java).setup().get().findViewById<TextView>(R.id.current_remain_charging)
+            assertEquals("~00:30", remaining.text)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         val actions = listOf(R.id.btn_close to null, R.id.btn_stop_apps to "action.battery", R.id.btn_settings to "action.profile")
         for ((button, action) in actions) {
             notifications.notify(802, Notification())

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class PowerConnectedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
@@ -141,10 +142,10 @@ class PowerConnectedReceiver : BroadcastReceiver() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) foreground.computeChargeTimeRemaining()
             else 10000.toLong()
         val calendar = Calendar.getInstance()
-        // The duration is formatted as a local clock time counted from the epoch, using 12-hour
-        // "hh". In UTC, 10,000 ms shows "~12:00"; in other zones the offset shifts the result.
+        // The duration is formatted as 24-hour "HH:mm" in UTC, so 10,000 ms shows "~00:00" in
+        // any zone.
         calendar.timeInMillis = chargeTimeLeft
-        val formatter = SimpleDateFormat("hh:mm", Locale.getDefault())
+        val formatter = SimpleDateFormat("HH:mm", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val timeText = formatter.format(calendar.time)
         return "~$timeText"
     }

@@ -228,6 +228,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
                         Analytics.reportEvent("scheduled notif show: $name")
                         when (action) {
                             "action.limitStats" -> {
+                                UsageStatsHelper.updateCurrentUsage(applicationContext)
                                 // The fallback also covers a key that is present but stored as
                                 // null.
                                 val currentUsage = AppUtils.getPrefs(applicationContext).getString("flutter.current_usage", "00h:00m")
@@ -241,8 +242,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
                     }
 
                     // Reached only after a shown notification. The early returns above skip the
-                    // usage update and limit enforcement.
-                    UsageStatsHelper.updateCurrentUsage(applicationContext)
+                    // limit enforcement, and the usage update made before it is shown.
                     enforceLimits(applicationContext)
                 }
                 "forcedPush" -> {

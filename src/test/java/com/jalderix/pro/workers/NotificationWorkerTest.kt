@@ -4,6 +4,9 @@ import android.app.ActivityManager
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.usage.UsageEvents.Event.MOVE_TO_BACKGROUND
+import android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND
+import android.app.usage.UsageStatsManager
 import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.View
@@ -81,9 +84,15 @@ class NotificationWorkerTest {
         assertNull(shadowOf(notifications).getNotification(509))
 
         setForeground(false)
+        val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        val tenToday = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0) }.timeInMillis
+        usage.addEvent("com.a", tenToday, MOVE_TO_FOREGROUND)
+        usage.addEvent("com.a", tenToday + 2_400_000, MOVE_TO_BACKGROUND)
+        usage.addEvent("com.b", tenToday + 3_000_000, MOVE_TO_FOREGROUND)
+        usage.addEvent("com.b", tenToday + 4_500_000, MOVE_TO_BACKGROUND)
         assertEquals(Result.success(), run("type" to "default", "name" to "n", "action" to "action.limitStats"))
-        assertEquals("02h:05m", shownText(509, R.id.details).text)
-        assertEquals("00h:00m", prefs.getString("flutter.current_usage", null))
+        assertEquals("01h:05m", shownText(509, R.id.details).text)
+        assertEquals("01h:05m", prefs.getString("flutter.current_usage", null))
         assertNotNull(shadowOf(app).nextStartedService)
         assertTrue(prefs.contains("flutter.over_limits_apps"))
         assertEquals(Result.failure(), run("type" to "default", "name" to "n", "action" to "action.unknown"))
