@@ -19,6 +19,8 @@ fun enforceLimits(context: Context, showNotification: Boolean = true) {
     val cal = Calendar.getInstance()
     cal.set(Calendar.HOUR_OF_DAY, 0)
     cal.set(Calendar.MINUTE, 0)
+    cal.set(Calendar.SECOND, 0)
+    cal.set(Calendar.MILLISECOND, 0)
     val appsMap: HashMap<String, PackageUsage> = collectForegroundTimes(cal.timeInMillis, System.currentTimeMillis(), context)
     val appsLimits = ArrayList<String>()
     val appsLimitsList = prefs.getString("flutter.limitStats", "").toString()

@@ -36,6 +36,8 @@ class DailyUsage {
             val cal = Calendar.getInstance()
             cal.set(Calendar.HOUR_OF_DAY, 0)
             cal.set(Calendar.MINUTE, 0)
+            cal.set(Calendar.SECOND, 0)
+            cal.set(Calendar.MILLISECOND, 0)
             var sessions = ArrayList<HashMap<String, Any>>()
             val appsMap = HashMap<String, PackageUsage>()
             val eventsMap = java.util.HashMap<String, ArrayList<UsageEvents.Event>>()

@@ -36,10 +36,10 @@ class DailyUsageStats {
             while (queryEvents.hasNextEvent()) {
                 val currentEvent = UsageEvents.Event()
                 queryEvents.getNextEvent(currentEvent)
-                // Foreground and background events are kept for every package, but type 19 events
-                // only for packageName. Each package's list keeps the order queryEvents returns,
-                // which the pairing below relies on.
-                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 19 && currentEvent.packageName == packageName)) {
+                // Foreground and background events are kept for every package, but type 12
+                // (notification) events only for packageName. Each package's list keeps the order
+                // queryEvents returns, which the pairing below relies on.
+                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 12 && currentEvent.packageName == packageName)) {
 
                     // The first event for a package creates both its PackageUsage and its event
                     // list, so both maps always hold the same keys and the !! lookups below always
@@ -50,7 +50,9 @@ class DailyUsageStats {
                     }
 
                     val curEvents = forUsageTime[currentEvent.packageName]
-                    curEvents!!.add(currentEvent)
+                    // Notifications are counted here and kept out of the pairing.
+                    if (currentEvent.eventType == 12) mapForEvents[currentEvent.packageName]!!.notifyCount += 1
+                    else curEvents!!.add(currentEvent)
                 }
             }
 
@@ -62,17 +64,11 @@ class DailyUsageStats {
                 val size = eventList2.size
                 if (size > 1) {
                     // Walks adjacent pairs. A list with a single event forms no pair and adds
-                    // nothing, and the last event is never the first of a pair, so a final type 19
-                    // event is not counted.
+                    // nothing.
                     for (k in 0 until size - 1) {
 
                         val firstEvent = eventList2[k]
                         val secondEvent = eventList2[k + 1]
-
-                        // count notify
-                        if (firstEvent.eventType == 19 && pkg == packageName) {
-                            mapForEvents[firstEvent.packageName]!!.notifyCount += 1
-                        }
 
                         // Count launch
                         if (firstEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && secondEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && pkg == packageName) {
@@ -155,8 +151,8 @@ class DailyUsageStats {
         }
 
         /**
-         * Sums sessions of every package, not just packageName, but still skips packages whose
-         * foreground time is zero.
+         * Sums the sessions and notifications of packageName, as getDailyStats does, and skips
+         * it when its foreground time is zero.
          */
         private fun summarizeEvents(
             queryTime: Long,
@@ -171,7 +167,7 @@ class DailyUsageStats {
             while (queryEvents.hasNextEvent()) {
                 val currentEvent = UsageEvents.Event()
                 queryEvents.getNextEvent(currentEvent)
-                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 19 && currentEvent.packageName == packageName)) {
+                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 12 && currentEvent.packageName == packageName)) {
 
                     if (mapForEvents[currentEvent.packageName] == null) {
                         mapForEvents[currentEvent.packageName] =
@@ -180,7 +176,8 @@ class DailyUsageStats {
                     }
 
                     val curEvents = mapForUsagetime[currentEvent.packageName]
-                    curEvents!!.add(currentEvent)
+                    if (currentEvent.eventType == 12) mapForEvents[currentEvent.packageName]!!.notifyCount += 1
+                    else curEvents!!.add(currentEvent)
                 }
             }
 
@@ -196,13 +193,8 @@ class DailyUsageStats {
                         val currentEvent = mForAppUsages[k]
                         val nextEvent = mForAppUsages[k + 1]
 
-                        // count notify
-                        if (currentEvent.eventType == 19) {
-                            mapForEvents[currentEvent.packageName]!!.notifyCount += 1
-                        }
-
                         // Count launch
-                        if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND) {
+                        if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && entry.key == packageName) {
                             val diff = nextEvent.timeStamp - currentEvent.timeStamp
                             mapForEvents[currentEvent.packageName]!!.timeInForeground += diff
                             mapForEvents[currentEvent.packageName]!!.launchCount += 1

@@ -19,8 +19,9 @@ class HourlyUsage {
             // starting at 0, 1 h and 2 h. A range shorter than an hour gives an empty list.
             for (inDate in startTime..endTime - (1000 * 60 * 60) step 1000L * 60 * 60) {
                 val chartsDate = HashMap<String, Long>()
-                // Each window runs its own event query, so a 24-hour range makes 24 queries.
-                val statsData = summarizeWindow(inDate, inDate + (1000 * 60 * 60), context)
+                // Each window runs its own event query over the whole range, so a 24-hour range
+                // makes 24 queries.
+                val statsData = summarizeWindow(startTime, endTime, inDate, inDate + (1000 * 60 * 60), context)
                 chartsDate["date"] = inDate
                 chartsDate["minutes"] = statsData["minutes"] ?: 0L
                 chartsDate["count"] = statsData["count"] ?: 0L
@@ -32,9 +33,13 @@ class HourlyUsage {
 
         /**
          * Applies the same pairing as buildReport, but sums only across all packages. The
-         * "minutes" value is a sum of timestamp differences in milliseconds.
+         * "minutes" value is a sum of timestamp differences in milliseconds. Events are paired
+         * over the whole range, so a session across the window's edges counts its part inside
+         * the window.
          */
-        private fun summarizeWindow(startTime: Long,
+        private fun summarizeWindow(rangeStart: Long,
+                                    rangeEnd: Long,
+                                    startTime: Long,
                                     endTime: Long,
                                     context: Context): HashMap<String, Long> {
             var minutes = 0L
@@ -44,17 +49,17 @@ class HourlyUsage {
             val appsMap = HashMap<String, PackageUsage>()
             val eventsMap = java.util.HashMap<String, ArrayList<UsageEvents.Event>>()
             val usm = UsageStatsHelper.getUsageStatsManager()
-            val usageEvents = usm.queryEvents(startTime, endTime)
+            val usageEvents = usm.queryEvents(rangeStart, rangeEnd)
 
             while (usageEvents.hasNextEvent()) {
                 val event = UsageEvents.Event()
                 usageEvents.getNextEvent(event)
 
-                // Only resume, pause and event type 19 are kept; every other type is dropped
-                // before pairing.
+                // Only resume, pause and event type 12 (notification) are kept; every other type
+                // is dropped before pairing.
                 if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED
                     || event.eventType == UsageEvents.Event.ACTIVITY_PAUSED
-                    || event.eventType == 19) {
+                    || event.eventType == 12) {
                     val pkName = event.packageName
 
                     // The first event of a package creates both its PackageUsage and its event
@@ -63,7 +68,10 @@ class HourlyUsage {
                         appsMap[pkName] = PackageUsage(pkName)
                         eventsMap[pkName] = ArrayList()
                     }
-                    eventsMap[pkName]!!.add(event)
+                    // Notifications are counted here and kept out of the pairing.
+                    if (event.eventType == 12) {
+                        if (event.timeStamp in startTime until endTime) appsMap[pkName]!!.notifyCount += 1
+                    } else eventsMap[pkName]!!.add(event)
                 }
             }
 
@@ -75,16 +83,13 @@ class HourlyUsage {
                         val E0 = value[i]
                         val E1 = value[i + 1]
 
-                        if (E0.eventType == 19)
-                            appsMap[E0.packageName]!!.notifyCount += 1
-
                         // A resume followed by another resume, or a pause with no resume before
                         // it, adds nothing. For example, a resume at 10 s then a pause at 70 s
-                        // adds 60,000 ms and one launch.
+                        // adds 60,000 ms and one launch, to the window that holds the resume.
                         if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
-                            val diff = E1.timeStamp - E0.timeStamp
-                            appsMap[E0.packageName]!!.timeInForeground += diff
-                            appsMap[E0.packageName]!!.launchCount += 1
+                            val diff = minOf(E1.timeStamp, endTime) - maxOf(E0.timeStamp, startTime)
+                            if (diff > 0) appsMap[E0.packageName]!!.timeInForeground += diff
+                            if (E0.timeStamp in startTime until endTime) appsMap[E0.packageName]!!.launchCount += 1
                         }
                     }
                 }
@@ -130,14 +135,15 @@ class HourlyUsage {
 
                 if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED
                     || event.eventType == UsageEvents.Event.ACTIVITY_PAUSED
-                    || event.eventType == 19) {
+                    || event.eventType == 12) {
                     val pkName = event.packageName
 
                     if (appsMap[pkName] == null) {
                         appsMap[pkName] = PackageUsage(pkName)
                         eventsMap[pkName] = ArrayList()
                     }
-                    eventsMap[pkName]!!.add(event)
+                    if (event.eventType == 12) appsMap[pkName]!!.notifyCount += 1
+                    else eventsMap[pkName]!!.add(event)
                 }
             }
 
@@ -147,9 +153,6 @@ class HourlyUsage {
                     for (i in 0 until value.size - 1) {
                         val E0 = value[i]
                         val E1 = value[i + 1]
-
-                        if (E0.eventType == 19)
-                            appsMap[E0.packageName]!!.notifyCount += 1
 
                         if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
                             val diff = E1.timeStamp - E0.timeStamp
@@ -192,7 +195,7 @@ class HourlyUsage {
                 }
             }
 
-            // The hourly charts query the same range again, one hour at a time.
+            // The hourly charts query the same range again, once for each hour.
             listCharts = buildHourlyCharts(startTime, endTime, context)
             report["listStats"] = listStats as java.lang.Object
             report["allTime"] = allTime as java.lang.Object

@@ -32,8 +32,9 @@ class HourlyUsageStats {
             val listCharts = ArrayList<HashMap<String, Long>>()
             for (i in start..end step 3600000L) {
                 val map2 = HashMap<String, Long>()
-                // Each bucket runs a separate queryEvents call over exactly one hour.
-                val map3 = summarizeEvents(i, i + oneHour, ctx, packageName)
+                // Each bucket runs a separate queryEvents call over the whole range, and counts the
+                // part of it inside its hour.
+                val map3 = summarizeEvents(start, nowTime, i, i + oneHour, ctx, packageName)
                 map2["date"] = i
                 map2["minutes"] = map3["minutes"] ?: 0L
                 map2["count"] = map3["count"] ?: 0L
@@ -45,10 +46,13 @@ class HourlyUsageStats {
 
 
         /**
-         * Sums sessions of every package in the window. Only packageName contributes notify
-         * counts, because only its type 19 events pass the filter.
+         * Sums the sessions and notifications of packageName in the window. Events are paired
+         * over the whole range, so a session across the window's edges counts its part inside
+         * the window.
          */
         private fun summarizeEvents(
+            rangeStart: Long,
+            rangeEnd: Long,
             queryTime: Long,
             nowTime: Long,
             ctx: Context,
@@ -58,13 +62,13 @@ class HourlyUsageStats {
             val mapForEvents = HashMap<String, PackageUsage>()
             val forUsageTime = HashMap<String, ArrayList<UsageEvents.Event>>()
 
-            val queryEvents = UsageStatsHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
+            val queryEvents = UsageStatsHelper.getUsageStatsManager().queryEvents(rangeStart, rangeEnd)
             while (queryEvents.hasNextEvent()) {
                 val currentEvent = UsageEvents.Event()
                 queryEvents.getNextEvent(currentEvent)
                 // Each package's events stay in query order, because pairing only compares
                 // neighbours.
-                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 19 && currentEvent.packageName == packageName)) {
+                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 12 && currentEvent.packageName == packageName)) {
 
 
                     // Creates the PackageUsage and the event list together, so the !! lookups
@@ -76,7 +80,10 @@ class HourlyUsageStats {
                     }
 
                     val curEvents = forUsageTime[currentEvent.packageName]
-                    curEvents!!.add(currentEvent)
+                    // Notifications are counted here and kept out of the pairing.
+                    if (currentEvent.eventType == 12) {
+                        if (currentEvent.timeStamp in queryTime until nowTime) mapForEvents[currentEvent.packageName]!!.notifyCount += 1
+                    } else curEvents!!.add(currentEvent)
 
                 }
             }
@@ -92,16 +99,11 @@ class HourlyUsageStats {
                         val currentEvent = eventList2[k]
                         val nextEvent = eventList2[k + 1]
 
-                        // count notify
-                        if (currentEvent.eventType == 19) {
-                            mapForEvents[currentEvent.packageName]!!.notifyCount += 1
-                        }
-
-                        // Count launch
-                        if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND) {
-                            val diff = nextEvent.timeStamp - currentEvent.timeStamp
-                            mapForEvents[currentEvent.packageName]!!.timeInForeground += diff
-                            mapForEvents[currentEvent.packageName]!!.launchCount += 1
+                        // Count launch, in the window that holds the foreground event
+                        if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && entry.key == packageName) {
+                            val diff = minOf(nextEvent.timeStamp, nowTime) - maxOf(currentEvent.timeStamp, queryTime)
+                            if (diff > 0) mapForEvents[currentEvent.packageName]!!.timeInForeground += diff
+                            if (currentEvent.timeStamp in queryTime until nowTime) mapForEvents[currentEvent.packageName]!!.launchCount += 1
                         }
                     }
                 }
@@ -144,6 +146,8 @@ class HourlyUsageStats {
             val now = Calendar.getInstance()
             now[Calendar.HOUR_OF_DAY] = 0
             now[Calendar.MINUTE] = 0
+            now[Calendar.SECOND] = 0
+            now[Calendar.MILLISECOND] = 0
             val millisMidnight = now.timeInMillis
             val currentTime = System.currentTimeMillis()
             val queryTime = millisMidnight
@@ -163,7 +167,7 @@ class HourlyUsageStats {
             while (queryEvents.hasNextEvent()) {
                 val currentEvent = UsageEvents.Event()
                 queryEvents.getNextEvent(currentEvent)
-                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 19 && currentEvent.packageName == packageName)) {
+                if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND || currentEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND || (currentEvent.eventType == 12 && currentEvent.packageName == packageName)) {
 
                     if (mapForEvents[currentEvent.packageName] == null) {
                         mapForEvents[currentEvent.packageName] =
@@ -172,7 +176,8 @@ class HourlyUsageStats {
                     }
 
                     val curEvents = mapEvents[currentEvent.packageName]
-                    curEvents!!.add(currentEvent)
+                    if (currentEvent.eventType == 12) mapForEvents[currentEvent.packageName]!!.notifyCount += 1
+                    else curEvents!!.add(currentEvent)
 
                 }
 
@@ -188,11 +193,6 @@ class HourlyUsageStats {
                         val pkg = entry.key
                         val currentEvent = eventList2[k]
                         val nextEvent = eventList2[k + 1]
-
-                        // count notify
-                        if (currentEvent.eventType == 19 && pkg == packageName) {
-                            mapForEvents[currentEvent.packageName]!!.notifyCount += 1
-                        }
 
                         // Count launch
                         if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && pkg == packageName) {

@@ -51,11 +51,11 @@ class UsageStatsHelper {
             while (events.hasNextEvent()) {
                 val event = UsageEvents.Event()
                 events.getNextEvent(event)
-                // Only foreground, background and type 19 events are kept. Each package's list
-                // keeps the order in which queryEvents returns them.
+                // Only foreground, background and type 12 (notification) events are kept. Each
+                // package's list keeps the order in which queryEvents returns them.
                 if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND
                         || event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND
-                        || event.eventType == 19) {
+                        || event.eventType == 12) {
                     val key = event.packageName
                     // The first event of a package creates both its counters and its list, so the
                     // later !! lookups always find an entry.
@@ -63,7 +63,10 @@ class UsageStatsHelper {
                         packageMap[key] = PackageUsage(key)
                         eventMap[key] = ArrayList()
                     }
-                    eventMap[key]!!.add(event)
+                    // Notifications are counted here and kept out of the list, so each one counts
+                    // and none splits a foreground-background pair.
+                    if (event.eventType == 12) packageMap[key]!!.notifyCount += 1
+                    else eventMap[key]!!.add(event)
                 }
             }
 
@@ -71,16 +74,11 @@ class UsageStatsHelper {
             launchCount = 0
             notifyCount = 0
             for ((key, classEvents) in eventMap) {
-                // A package with a single event is skipped, so its counters stay zero.
+                // A package with a single event forms no pair, so its time and launches stay zero.
                 if (classEvents.size > 1) {
-                    // The last event is only ever the "next" half of a pair, so a type 19 event at
-                    // the end of a list is not counted.
                     for (i in 0 until classEvents.size - 1) {
                         val eventCurrent = classEvents[i]
                         val eventNext = classEvents[i + 1]
-                        if (eventCurrent.eventType == 19) {
-                            packageMap[eventCurrent.packageName]!!.notifyCount += 1
-                        }
                         // Only an adjacent foreground-then-background pair counts. For example,
                         // foreground at 1000 and background at 61000 adds 60000 ms and one launch.
                         // Two foregrounds in a row add nothing.
@@ -97,7 +95,7 @@ class UsageStatsHelper {
             for (entry in packageMap) {
                 try {
                     // A package with zero foreground time is dropped from both the list and the
-                    // totals, even if it had type 19 events.
+                    // totals, even if it had notifications.
                     if (entry.value.timeInForeground != 0L) {
                         val packageInfo: HashMap<String, Any> = HashMap()
                         packageInfo["packageName"] = entry.value.packageName
@@ -166,13 +164,14 @@ class UsageStatsHelper {
                 events.getNextEvent(event)
                 if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND
                         || event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND
-                        || event.eventType == 19) {
+                        || event.eventType == 12) {
                     val key = event.packageName
                     if (packageMap[key] == null) {
                         packageMap[key] = PackageUsage(key)
                         eventMap[key] = ArrayList()
                     }
-                    eventMap[key]!!.add(event)
+                    if (event.eventType == 12) packageMap[key]!!.notifyCount += 1
+                    else eventMap[key]!!.add(event)
                 }
             }
 
@@ -182,9 +181,6 @@ class UsageStatsHelper {
                     for (i in 0 until classEvents.size - 1) {
                         val eventCurrent = classEvents[i]
                         val eventNext = classEvents[i + 1]
-                        if (eventCurrent.eventType == 19) {
-                            packageMap[eventCurrent.packageName]!!.notifyCount += 1
-                        }
                         if (eventCurrent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && eventNext.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                             val diff = eventNext.timeStamp - eventCurrent.timeStamp
                             packageMap[eventCurrent.packageName]!!.timeInForeground += diff
@@ -217,8 +213,8 @@ class UsageStatsHelper {
         }
 
         /**
-         * Sums foreground milliseconds across packages without type 19 events. It gets its own
-         * manager from context, so mUsageStatsManager need not be set.
+         * Sums foreground milliseconds across packages without notification events. It gets its
+         * own manager from context, so mUsageStatsManager need not be set.
          */
         private fun getForegroundTime(start: Long, end: Long, context: Context): Long {
             val listStats = ArrayList<Any>()
@@ -384,16 +380,16 @@ class UsageStatsHelper {
                 return
             }
             val cal = Calendar.getInstance()
-            // Sets today at 01:01:01 local time. Milliseconds keep the value they had at
-            // getInstance().
-            cal[cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH], 1, 1] = 1
+            // Sets today at midnight local time.
+            cal[cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH], 0, 0] = 0
+            cal[Calendar.MILLISECOND] = 0
 
             val endTime: Long
             val startTime: Long
 
             startTime = cal.timeInMillis
-            // 80000000 ms is 22h 13m 20s, so the window ends near 23:14:21 the same day.
-            endTime = startTime + 80000000
+            // The window covers the whole day.
+            endTime = startTime + 86400000
             try {
 
                 var totalTime: Long = 0

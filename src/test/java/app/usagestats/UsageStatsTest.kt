@@ -36,8 +36,8 @@ class UsageStatsTest {
     private val prefs = AppUtils.getPrefs(app)
     private val day = 86_400_000L
 
-    /** The start of today's windows as the code computes them: hour and minute set to 0. */
-    private val todayStart = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0) }.timeInMillis
+    /** The start of today's windows as the code computes them: hour, minute, second and millisecond set to 0. */
+    private val todayStart = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
     /** A time today, before now, with room for a few minutes of events after it. */
     private val todayBase = todayStart + (System.currentTimeMillis() - todayStart) / 3
 
@@ -50,17 +50,21 @@ class UsageStatsTest {
         })
     }
 
-    /** Uses 90 s of com.a (two launches, one type 19 event between them) and only type 19 events of com.b. */
+    /**
+     * Uses 90 s of com.a (two launches, a notification (type 12) inside the first, a foreground
+     * service start (type 19) inside the second, a notification last) and only notifications of com.b.
+     */
     private fun useApps(base: Long) {
         usage.addEvent("com.a", base + 1_000, MOVE_TO_FOREGROUND)
         usage.addEvent("com.a", base + 2_000, MOVE_TO_FOREGROUND)
+        usage.addEvent("com.a", base + 30_000, 12)
         usage.addEvent("com.a", base + 62_000, MOVE_TO_BACKGROUND)
-        usage.addEvent("com.a", base + 70_000, 19)
         usage.addEvent("com.a", base + 100_000, MOVE_TO_FOREGROUND)
+        usage.addEvent("com.a", base + 110_000, 19)
         usage.addEvent("com.a", base + 130_000, MOVE_TO_BACKGROUND)
-        usage.addEvent("com.a", base + 140_000, 19)
-        usage.addEvent("com.b", base + 3_000, 19)
-        usage.addEvent("com.b", base + 4_000, 19)
+        usage.addEvent("com.a", base + 140_000, 12)
+        usage.addEvent("com.b", base + 3_000, 12)
+        usage.addEvent("com.b", base + 4_000, 12)
     }
 
     @Test
@@ -74,7 +78,7 @@ class UsageStatsTest {
         assertEquals("com.a", a["packageName"])
         assertEquals(90_000L, a["timeInForeground"])
         assertEquals(2, a["launchCount"])
-        assertEquals(1, a["notifyCount"])
+        assertEquals(2, a["notifyCount"])
         assertEquals("App A", a["appName"])
         assertEquals(100L, a["size"])
         assertEquals(1234L, a["installTime"])
@@ -91,14 +95,18 @@ class UsageStatsTest {
         install("com.b", "App B")
         val start = 1_700_000_000_000L
         useApps(start)
+        // 20 minutes of com.b across the end of the first hour
+        usage.addEvent("com.b", start + 3_000_000, MOVE_TO_FOREGROUND)
+        usage.addEvent("com.b", start + 4_200_000, MOVE_TO_BACKGROUND)
         val report = HourlyUsage.buildReport(start, start + 3 * 3_600_000L, app)
         assertEquals(setOf("com.a", "com.b"), (report["listStats"] as List<*>).map { (it as Map<*, *>)["packageName"] }.toSet())
-        assertEquals(90_000L, report["allTime"])
-        assertEquals(3, (report["listCharts"] as List<*>).size)
+        assertEquals(1_290_000L, report["allTime"])
+        assertEquals(listOf(690_000L, 600_000L, 0L), (report["listCharts"] as List<*>).map { (it as Map<*, *>)["minutes"] })
 
         val daily = DailyUsageStats.getDailyStats(start, start + day, app, "com.b")
-        assertEquals(0L, daily["allTime"])
-        assertEquals(2, (daily["listCharts"] as List<*>).size)
+        assertEquals(1_200_000L, daily["allTime"])
+        assertEquals(2, daily["notifyCount"])
+        assertEquals(listOf(1_200_000L, 0L), (daily["listCharts"] as List<*>).map { (it as Map<*, *>)["minutes"] })
         assertEquals(90_000L, DailyUsageStats.getDailyStats(start, start + day, app, "com.a")["allTime"])
 
         val sessions = DailyUsage.getSessions(app, "com.a", start, start + day)
@@ -112,6 +120,7 @@ class UsageStatsTest {
         val today = HourlyUsageStats.getTodayStats(app, "com.a")
         assertEquals(90_000L, today["allTime"])
         assertEquals(2, today["launchCount"])
+        assertEquals(2, today["notifyCount"])
         assertEquals(listOf(60_000L, 30_000L), DailyUsage.getTodaySessions(app, "com.a").map { it["time"] })
     }
 
@@ -153,9 +162,12 @@ class UsageStatsTest {
         val tenToday = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0) }.timeInMillis
         usage.addEvent("com.a", tenToday, MOVE_TO_FOREGROUND)
         usage.addEvent("com.a", tenToday + 5_430_000, MOVE_TO_BACKGROUND)
+        val twentyPastMidnight = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 20) }.timeInMillis
+        usage.addEvent("com.a", twentyPastMidnight, MOVE_TO_FOREGROUND)
+        usage.addEvent("com.a", twentyPastMidnight + 600_000, MOVE_TO_BACKGROUND)
         val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
         prefs.edit().remove("flutter.current_usage").commit()
-        for ((mode, expected) in listOf(AppOpsManager.MODE_IGNORED to null, AppOpsManager.MODE_ALLOWED to "01h:30m")) {
+        for ((mode, expected) in listOf(AppOpsManager.MODE_IGNORED to null, AppOpsManager.MODE_ALLOWED to "01h:40m")) {
             appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, mode)
             shadowOf(app).clearStartedServices()
             UsageStatsHelper.updateCurrentUsage(app)
