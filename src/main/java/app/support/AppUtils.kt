@@ -98,7 +98,7 @@ object AppUtils {
                 .setAutoCancel(true)
                 .setVibrate(longArrayOf(1000, 1000))
                 .setContentIntent(contentIntent)
-                .setPriority(34)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
 
         val notificationManager = NotificationManagerCompat.from(context)
 

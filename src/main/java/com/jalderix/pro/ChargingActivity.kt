@@ -38,13 +38,12 @@ class ChargingActivity : AppCompatActivity() {
     private var batteryLevel = 0
 
     /**
-     * Rebuilds every field on each BATTERY_CHANGED broadcast. That broadcast is sticky, so the
-     * latest state arrives as soon as the receiver is registered.
+     * Rebuilds every field but the start time on each BATTERY_CHANGED broadcast. That broadcast
+     * is sticky, so the latest state arrives as soon as the receiver is registered.
      */
     private val batteryReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             batteryManager = applicationContext.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
-            mTextTimeStartCharging.text = getCurrentTime()
             mTextBatteryHealth.text = getBatteryHealthText(intent)
             mTextBatteryStatusCharging.text = getChargingStatusText(intent)
             mTextRemainingCharging.text = getRemainingChargeTime(batteryManager)
@@ -70,6 +69,7 @@ class ChargingActivity : AppCompatActivity() {
         mTextBatteryVoltage = findViewById(R.id.current_voltage)
         mTextBatteryType = findViewById(R.id.current_type)
         mTextTimeStartCharging = findViewById(R.id.current_charging_start)
+        mTextTimeStartCharging.text = getCurrentTime()
         mTextRemainingCharging = findViewById(R.id.current_remain_charging)
         mIconBatteryLevel = findViewById(R.id.icon_battery_level)
         mCloseBtn = findViewById(R.id.btn_close)
@@ -81,6 +81,11 @@ class ChargingActivity : AppCompatActivity() {
         mStopAppsBtn.text = Translator.translate("Check", this)
         mStopAppsBtn.setOnClickListener { onStopAppsButtonClick() }
         mSettingsBtn.setOnClickListener { onSettingsButtonClick() }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(batteryReceiver)
+        super.onDestroy()
     }
 
     private fun setAppsCountText() {
@@ -159,8 +164,10 @@ class ChargingActivity : AppCompatActivity() {
     }
 
     private fun getRemainingChargeTime(batteryManager: BatteryManager): String {
-        // computeChargeTimeRemaining exists only from API 28. Older devices use a fixed 10000 ms.
+        // computeChargeTimeRemaining exists only from API 28, and returns -1 when unknown. Older
+        // devices use a fixed 10000 ms.
         val remaining = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) batteryManager.computeChargeTimeRemaining() else 10000L
+        if (remaining < 0) return getString(R.string.status_battery_health_unknown)
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = remaining
         return "~" + SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(calendar.time)

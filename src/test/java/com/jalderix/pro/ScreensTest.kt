@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.usagestats.UsageStatsHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,12 +49,16 @@ class ScreensTest {
             .putExtra("level", 80).putExtra("health", BatteryManager.BATTERY_HEALTH_GOOD)
             .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING).putExtra("temperature", 287)
             .putExtra("voltage", 4200).putExtra("technology", "Li-ion"))
-        shadowOf(app.getSystemService(BatteryManager::class.java)).setChargeTimeRemaining(1_800_000L)
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"))
         try {
-            val remaining = Robolectric.buildActivity(ChargingActivity::class.java).setup().get().findViewById<TextView>(R.id.current_remain_charging)
-            assertEquals("~00:30", remaining.text)
+            for ((left, shown) in listOf(1_800_000L to "~00:30", -1L to "Unknown")) {
+                shadowOf(app.getSystemService(BatteryManager::class.java)).setChargeTimeRemaining(left)
+                val screen = Robolectric.buildActivity(ChargingActivity::class.java).setup()
+                assertEquals(shown, screen.get().findViewById<TextView>(R.id.current_remain_charging).text)
+                screen.destroy()
+                assertFalse(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_BATTERY_CHANGED)))
+            }
         } finally {
             TimeZone.setDefault(zone)
         }

@@ -50,6 +50,8 @@ class InternalReceiver : BroadcastReceiver() {
         val current = Calendar.getInstance()
         current[Calendar.HOUR_OF_DAY] = 0
         current[Calendar.MINUTE] = 0
+        current[Calendar.SECOND] = 0
+        current[Calendar.MILLISECOND] = 0
         val startTime = current.timeInMillis
         val endTime = System.currentTimeMillis()
         val foregroundTimeForApp = collectForegroundTimes(startTime, endTime, context)[packageName]?.timeInForeground
@@ -84,7 +86,8 @@ class InternalReceiver : BroadcastReceiver() {
             }
         }
         limitStats.remove(oldLimitStat)
-        limitStats.add(newLimitStat)
+        // A package without an entry has nothing to update, so no empty entry is added.
+        if (newLimitStat.isNotEmpty()) limitStats.add(newLimitStat)
         val editor = preferences.edit()
         // Written back with the same prefix that is stripped on read.
         editor.putString("flutter.limitStats", "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + AppUtils.encodeStringList(limitStats))

@@ -57,7 +57,7 @@ class PowerConnectedReceiver : BroadcastReceiver() {
         layout.setTextViewText(R.id.titleText, Translator.translate("Battery Status", context))
         layout.setTextViewText(R.id.timeText, getCurrentTime())
         layout.setTextViewText(R.id.statusText, (if (percentage == 100) "FULL" else "CHARGE"))
-        layout.setTextViewText(R.id.timeChargeText, getChargeTimeText(foreground))
+        layout.setTextViewText(R.id.timeChargeText, getChargeTimeText(context, foreground))
         layout.setTextViewText(R.id.percentageText, "$percentage%")
         layout.setTextViewText(R.id.temperatureText, getTemperatureText(batteryIntent))
         layout.setTextViewText(R.id.textVoltage, getVoltageText(batteryIntent))
@@ -135,12 +135,13 @@ class PowerConnectedReceiver : BroadcastReceiver() {
         return formatter.format(currentTime)
     }
 
-    private fun getChargeTimeText(foreground: BatteryManager): String {
-        // computeChargeTimeRemaining returns milliseconds, or -1 when unknown. Before Android 9
-        // (P), a fixed 10,000 ms is used instead.
+    private fun getChargeTimeText(context: Context, foreground: BatteryManager): String {
+        // computeChargeTimeRemaining returns milliseconds, or -1 when unknown, which shows the
+        // unknown text. Before Android 9 (P), a fixed 10,000 ms is used instead.
         val chargeTimeLeft = 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) foreground.computeChargeTimeRemaining()
             else 10000.toLong()
+        if (chargeTimeLeft < 0) return context.getString(R.string.status_battery_health_unknown)
         val calendar = Calendar.getInstance()
         // The duration is formatted as 24-hour "HH:mm" in UTC, so 10,000 ms shows "~00:00" in
         // any zone.

@@ -34,6 +34,8 @@ class UninstallReceiver : BroadcastReceiver() {
                         action == Intent.ACTION_PACKAGE_REMOVED ||
                                 action == Intent.ACTION_PACKAGE_FULLY_REMOVED)
             ) {
+                // An update of an app also removes its old version, with EXTRA_REPLACING set.
+                if (intent!!.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                 val preferences = AppUtils.getPrefs(context)
                 if (!preferences.getBoolean("flutter.isShowUninstallAppDialog", true)) return
                 // The action check above guarantees a non-null intent here.

@@ -272,17 +272,17 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
                             return Result.retry()
                         }
 
-                        // With no stored id (default 0) or an id missing from the list, startIdx
-                        // falls to the last index. The walk then begins at the first entry.
+                        // With no stored id (default 0) or an id missing from the list, startIdx is
+                        // null and the walk covers every entry from the first.
                         val lastId = prefs.getInt("flutter.lastFPNotifId", 0)
                         // walk the list cyclically, starting after the last shown notification
-                        val startIdx = notifications.indices.firstOrNull { idx -> notifications[idx].notifId == lastId } ?: (notifications.size - 1)
-                        var i = (startIdx + 1) % notifications.size
+                        val startIdx = notifications.indices.firstOrNull { idx -> notifications[idx].notifId == lastId }
+                        var i = (startIdx ?: -1) + 1
                         // The entry at startIdx is never re-checked. The notification shown last
                         // is never repeated on the next run, even when it is the only enabled one.
                         // If none qualify, nothing is shown and the run still succeeds.
-                        while (i != startIdx) {
-                            val notif = notifications[i]
+                        while (i < (startIdx ?: 0) + notifications.size) {
+                            val notif = notifications[i % notifications.size]
                             if (isNotificationEnabled(prefs, notif)) {
                                 // The id is saved before showing. If showNotification throws, the
                                 // next run still starts after this entry.
@@ -291,7 +291,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
                                 showNotification(applicationContext, notif)
                                 break
                             }
-                            i = (i + 1) % notifications.size
+                            i++
                         }
                     }
                 }

@@ -58,6 +58,8 @@ class NotificationsTest {
 
     @Test
     fun removedPackagePostsTheUninstallNotification() {
+        broadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.updated.app")).putExtra(Intent.EXTRA_REPLACING, true))
+        assertNull(notifications.getNotification(200))
         broadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.gone.app")))
         assertNotNull(notifications.getNotification(200))
     }
