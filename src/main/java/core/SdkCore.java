@@ -841,8 +841,8 @@ public class SdkCore implements TrackingApi {
 
     @Override
     public String getSessionUrl() {
-        // Returns null only when there is no current activity and an activity id exists.
-        if (ActivityTracker.getCurrentActivity() != null || ActivityTracker.getActivityId() == null) {
+        // Returns null while there is no activity id yet.
+        if (ActivityTracker.getActivityId() != null) {
             return pro.userx.SdkSettings.getConsoleUrlFor(null) + "console/videosessions/singleSession?activityId=" + ActivityTracker.getActivityId();
         }
         return null;
