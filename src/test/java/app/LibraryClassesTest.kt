@@ -1,10 +1,10 @@
 package app
 
+import app.reflect.QualifiedName
 import app.reflect.ReflectType
 import app.reflect.ReflectValueParameter
 import app.storage.StorageDirs
 import app.suppress.ThrowableSuppressor
-import md.QualifiedName
 import numeric.IntCasts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

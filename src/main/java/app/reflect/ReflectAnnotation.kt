@@ -2,8 +2,6 @@ package app.reflect
 
 import java.lang.annotation.Annotation
 
-import md.QualifiedName
-
 /**
  * A Java annotation instance, named by its annotation class.
  */

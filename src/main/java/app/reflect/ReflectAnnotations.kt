@@ -2,8 +2,6 @@ package app.reflect
 
 import java.lang.annotation.Annotation
 
-import md.QualifiedName
-
 /**
  * The annotation whose annotation class has the given qualified name, or null.
  */

@@ -2,10 +2,6 @@ package app.reflect
 
 import java.lang.annotation.Annotation
 
-import dd.ValueParameterMarker
-import md.Identifier
-import md.QualifiedName
-
 public class ReflectValueParameter(
     private val type: ReflectType,
     private val reflectAnnotations: Array<Annotation>,

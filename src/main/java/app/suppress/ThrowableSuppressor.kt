@@ -1,7 +1,5 @@
 package app.suppress
 
-import sb.ThrowableStrategy
-
 /**
  * Suppression strategy based on `Throwable.addSuppressed`.
  *

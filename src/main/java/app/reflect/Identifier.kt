@@ -1,4 +1,4 @@
-package md
+package app.reflect
 
 /**
  * A simple name; its text is its toString.

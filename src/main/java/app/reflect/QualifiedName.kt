@@ -1,4 +1,4 @@
-package md
+package app.reflect
 
 /**
  * A dotted name such as "java.lang.Deprecated".

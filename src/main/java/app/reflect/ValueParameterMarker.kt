@@ -1,9 +1,4 @@
-package dd
-
-import app.reflect.ReflectAnnotation
-import app.reflect.ReflectType
-import md.Identifier
-import md.QualifiedName
+package app.reflect
 
 /**
  * A value parameter of a function, as the reflection elements describe it.

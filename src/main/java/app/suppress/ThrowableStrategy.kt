@@ -1,4 +1,4 @@
-package sb
+package app.suppress
 
 import java.util.logging.Level
 import java.util.logging.Logger
