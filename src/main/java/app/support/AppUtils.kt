@@ -35,7 +35,7 @@ object AppUtils {
      * Does nothing below API 26. Creating an existing channel id again keeps the importance already
      * set on the device.
      */
-    fun createNotificationChannel2(
+    fun createNotificationChannel(
         channelName: String,
         channelId: String,
         context: Context,
@@ -88,7 +88,7 @@ object AppUtils {
 
         // The channel id and group both come from notificationId, so each notification id gets its own
         // channel.
-        createNotificationChannel2(notificationChannelName, notificationIdStr, context)
+        createNotificationChannel(notificationChannelName, notificationIdStr, context)
 
         val builder: NotificationCompat.Builder =
             NotificationCompat.Builder(context, notificationIdStr)
@@ -150,7 +150,7 @@ object AppUtils {
         return isInBackground
     }
 
-    fun isKeyguardLocked2(context: Context): Boolean {
+    fun isKeyguardLocked(context: Context): Boolean {
         val keyguardManager =
             context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
 

@@ -1,7 +1,7 @@
 package app.support
 
 /**
- * createNotificationChannel2 maps these to IMPORTANCE_LOW or IMPORTANCE_HIGH, and only on API 26
+ * createNotificationChannel maps these to IMPORTANCE_LOW or IMPORTANCE_HIGH, and only on API 26
  * and above.
  */
 enum class NotificationImportance {

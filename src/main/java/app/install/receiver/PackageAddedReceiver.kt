@@ -135,7 +135,7 @@ class PackageAddedReceiver : BroadcastReceiver() {
                     Analytics.reportEvent("Trigger install app : show notification")
                     vibrate(context)
 
-                    AppUtils.createNotificationChannel2(
+                    AppUtils.createNotificationChannel(
                         Translator.translate("Application installing", context),
                         "202",
                         context

@@ -35,7 +35,7 @@ class PowerConnectedReceiver : BroadcastReceiver() {
             if (!preferences.getBoolean("flutter.isShowChargeDialog", true)) return
             Analytics.reportEvent("Trigger power: show notification")
             // Passes the same string, "802", that the builder below uses as its channel id.
-            AppUtils.createNotificationChannel2(Translator.translate("Charging check", context), BATTERY_CHARGE_NOTIFICATION_ID.toString(), context)
+            AppUtils.createNotificationChannel(Translator.translate("Charging check", context), BATTERY_CHARGE_NOTIFICATION_ID.toString(), context)
             showBatteryNotification(context)
         } catch (e: Throwable) {
             ErrorReporter.reportException(e)

@@ -46,7 +46,7 @@ class UninstallReceiver : BroadcastReceiver() {
                 }
                 Analytics.reportEvent("Trigger uninstall app : show notification")
                 vibrateDevice(context)
-                AppUtils.createNotificationChannel2(
+                AppUtils.createNotificationChannel(
                     Translator.translate("Application uninstalling", context),
                     UNINSTALL_RESIDUE_NOTIFICATION_ID.toString(),
                     context

@@ -50,7 +50,7 @@ class ForegroundService : Service() {
      * this service.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        AppUtils.createNotificationChannel2(Translator.translate("Screen time", this), CHANNEL_ID, this, NotificationImportance.Low)
+        AppUtils.createNotificationChannel(Translator.translate("Screen time", this), CHANNEL_ID, this, NotificationImportance.Low)
         val currentUsage = AppUtils.getPrefs(this).getString("flutter.current_usage", "00h:00m") ?: "00h:00m"
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_small)

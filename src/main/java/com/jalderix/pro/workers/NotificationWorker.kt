@@ -267,7 +267,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) :
                             ErrorReporter.reportMessage("forced push delayed (screen off)")
                             return Result.retry()
                         }
-                        if (AppUtils.isKeyguardLocked2(applicationContext)) {
+                        if (AppUtils.isKeyguardLocked(applicationContext)) {
                             ErrorReporter.reportMessage("forced push delayed (screen locked)")
                             return Result.retry()
                         }
