@@ -175,14 +175,14 @@ object AppUtils {
      * are omitted below one hour.
      */
     fun formatDuration(ms: Long): String {
-        val hours = (ms / 3600000).toDouble()
-        val minutes = (ms / 60000 % 60).toDouble()
-        val seconds = (ms / 1000 % 60).toDouble()
+        val hours = ms / 3600000
+        val minutes = ms / 60000 % 60
+        val seconds = ms / 1000 % 60
 
         if (hours > 0) {
-            return "${hours.toInt()}h:${minutes.toInt()}m:${seconds.toInt()}s"
+            return "${hours}h:${minutes}m:${seconds}s"
         } else {
-            return "${minutes.toInt()}m:${seconds.toInt()}s"
+            return "${minutes}m:${seconds}s"
         }
     }
 
