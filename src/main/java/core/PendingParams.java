@@ -18,7 +18,7 @@ public class PendingParams {
 
     public static synchronized void flush() {
         for (ClientParamsRequest request : pending) {
-            SessionStorage.addClientParams(request.getFirstArg(), request.getSecondArg());
+            SessionStorage.addClientParams(request.getName(), request.getAttributes());
         }
         pending.clear();
     }

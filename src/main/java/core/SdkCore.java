@@ -118,10 +118,10 @@ public class SdkCore implements TrackingApi {
             SdkLog.info("UserX", "addClientParams not allowed!");
             return;
         }
-        SdkLog.info("UserX", "addClientParams: " + clientParamsRequest.getFirstArg());
+        SdkLog.info("UserX", "addClientParams: " + clientParamsRequest.getName());
         Activity activity = ActivityTracker.getCurrentActivity();
         if (sdkInitialized.get() && activity != null) {
-            SessionStorage.addClientParams(clientParamsRequest.getFirstArg(), clientParamsRequest.getSecondArg());
+            SessionStorage.addClientParams(clientParamsRequest.getName(), clientParamsRequest.getAttributes());
             return;
         }
         // Kept until the SDK is initialized and an activity is available

@@ -32,14 +32,14 @@ public class ClientParamsRequest {
     /**
      * The event's name.
      */
-    public String getFirstArg() {
+    public String getName() {
         return name;
     }
 
     /**
      * The event's attributes.
      */
-    public HashMap<String, String> getSecondArg() {
+    public HashMap<String, String> getAttributes() {
         return attributes;
     }
 }
