@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.jalderix.pro.R
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
 class NativeAdViewFactory(
@@ -19,10 +20,10 @@ class NativeAdViewFactory(
     override fun createNativeAd(nativeAd: NativeAd, customOptions: Map<String, Any>?): NativeAdView {
         val adView = layoutInflater.inflate(layoutId, null) as NativeAdView
         // Each id must resolve to a view in layoutId, or the casts and !! below throw.
-        adView.headlineView = adView.findViewById(2131362199)
-        adView.bodyView = adView.findViewById(2131361994)
-        adView.callToActionView = adView.findViewById(2131362074)
-        adView.iconView = adView.findViewById(2131361944)
+        adView.headlineView = adView.findViewById(R.id.native_ad_headline)
+        adView.bodyView = adView.findViewById(R.id.native_ad_body)
+        adView.callToActionView = adView.findViewById(R.id.native_ad_call_to_action)
+        adView.iconView = adView.findViewById(R.id.app_icon)
 
         (adView.headlineView as TextView).text = nativeAd.headline
         // A missing body or call to action stays INVISIBLE to keep its space, while a missing icon

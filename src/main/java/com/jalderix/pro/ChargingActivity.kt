@@ -60,8 +60,8 @@ class ChargingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558428)
-        findViewById<TextView>(2131363028).text = Translator.translate("Battery Status", this)
+        setContentView(R.layout.activity_charging)
+        findViewById<TextView>(R.id.title_text).text = Translator.translate("Battery Status", this)
         mTextBatteryLevel = findViewById(R.id.tv_level_battery)
         mTextBatteryHealth = findViewById(R.id.current_health_battery)
         mTextBatteryTemp = findViewById(R.id.current_temp)
@@ -89,7 +89,7 @@ class ChargingActivity : AppCompatActivity() {
     }
 
     private fun setAppsCountText() {
-        mTextRandomApps.text = getString(2131886205, 21)
+        mTextRandomApps.text = getString(R.string.apps_not_optimized, 21)
     }
 
     /**
@@ -99,11 +99,11 @@ class ChargingActivity : AppCompatActivity() {
     private fun updateBatteryIcon() {
         val level = batteryLevel
         if (level > 70) {
-            mIconBatteryLevel.setImageResource(2131231097)
+            mIconBatteryLevel.setImageResource(R.drawable.battery_good)
         } else if (level in 41..70) {
-            mIconBatteryLevel.setImageResource(2131231100)
+            mIconBatteryLevel.setImageResource(R.drawable.battery_medium)
         } else {
-            mIconBatteryLevel.setImageResource(2131231099)
+            mIconBatteryLevel.setImageResource(R.drawable.battery_bad)
         }
     }
 

@@ -23,12 +23,12 @@ class InstallActivity : AppCompatActivity() {
             val appInfo = pm.getApplicationInfo(packageName, 0)
             val appName = pm.getApplicationLabel(appInfo) as String
             val appIcon = pm.getApplicationIcon(appInfo)
-            setContentView(2131558617)
+            setContentView(R.layout.dialog_install_app)
             findViewById<ImageView>(R.id.btn_settings).setOnClickListener { onSettingsButtonClick() }
             findViewById<ImageView>(R.id.btn_close).setOnClickListener { onCloseClick() }
-            findViewById<ImageView>(2131361944).setImageDrawable(appIcon)
-            findViewById<TextView>(2131361945).text = appName
-            findViewById<Button>(2131362010).setOnClickListener { onCheckAppClick() }
+            findViewById<ImageView>(R.id.app_icon).setImageDrawable(appIcon)
+            findViewById<TextView>(R.id.app_name_text).text = appName
+            findViewById<Button>(R.id.btn_check_app).setOnClickListener { onCheckAppClick() }
         } catch (e: Throwable) {
             ErrorReporter.reportException(e)
             finish()
