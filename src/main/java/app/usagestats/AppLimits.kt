@@ -27,8 +27,8 @@ fun enforceLimits(context: Context, showNotification: Boolean = true) {
     if (appsLimitsList.isNotEmpty()) {
         // Drops as many leading characters as the fixed prefix has, without checking that they
         // match. An empty or absent preference means there are no limits.
-        val prefix = appsLimitsList.substring("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".length)
-        appsLimits.addAll(AppUtils.decodeStringList(prefix) as MutableList<String>)
+        val encodedList = appsLimitsList.substring("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".length)
+        appsLimits.addAll(AppUtils.decodeStringList(encodedList) as MutableList<String>)
     }
 
     // Entries have the form "<name>@<limit>@<package>"
@@ -36,11 +36,10 @@ fun enforceLimits(context: Context, showNotification: Boolean = true) {
         // An entry with fewer than three fields or a non-numeric limit is reported and skipped.
         // The remaining entries are still checked.
         try {
-            val packageName = item.split("@")[0]
-            val minutesLimit = item.split("@")[1].toLong()
+            val timeLimit = item.split("@")[1].toLong()
             // The third field, not the first, is the key into appsMap.
-            val appUsage = item.split("@")[2]
-            val packageUsage = appsMap[appUsage]
+            val packageName = item.split("@")[2]
+            val packageUsage = appsMap[packageName]
             var realTime: Long? = null
 
             if (packageUsage != null)
@@ -48,11 +47,11 @@ fun enforceLimits(context: Context, showNotification: Boolean = true) {
 
             // A limit of 0 is never enforced. A package with no usage today never exceeds its
             // limit.
-            if (minutesLimit != 0L) {
+            if (timeLimit != 0L) {
                 if (realTime != null) {
                     // The stored limit is compared directly with timeInForeground, and only
                     // strictly greater usage counts as exceeded.
-                    if (minutesLimit < realTime) {
+                    if (timeLimit < realTime) {
                         appsNotAllowed.add(item)
                     }
                 }
@@ -115,12 +114,12 @@ fun collectForegroundTimes(startTime: Long, endTime: Long, context: Context): Ha
     eventsMap.forEach { (_, value) ->
         if (value.size > 1) {
             for (i in 0 until value.size - 1) {
-                val E0 = value[i]
-                val E1 = value[i + 1]
+                val currentEvent = value[i]
+                val nextEvent = value[i + 1]
 
-                if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
-                    val diff = E1.timeStamp - E0.timeStamp
-                    appsMap[E0.packageName]!!.timeInForeground += diff
+                if (currentEvent.eventType == UsageEvents.Event.ACTIVITY_RESUMED && nextEvent.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
+                    val diff = nextEvent.timeStamp - currentEvent.timeStamp
+                    appsMap[currentEvent.packageName]!!.timeInForeground += diff
                 }
             }
         }

@@ -18,9 +18,6 @@ class DailyUsage {
             // Steps one day (86,400,000 ms) at a time. The bound is endTime itself, so a window
             // can start exactly at endTime.
             for (inDate in startTime..endTime step 1000L * 60 * 60 * 24) {
-                val chartsDate = HashMap<String, Any>()
-                val listStats = ArrayList<Any>()
-
                 // Each window is 86,400,001 ms long, so it overlaps the next window by one
                 // millisecond.
                 val sessions = getSessions(context, packageName, inDate, inDate + 86400001L)
@@ -66,22 +63,22 @@ class DailyUsage {
             for ((_, value) in eventsMap.entries) {
                 if (value.size > 1) {
                     for (i in 0 until value.size - 1) {
-                        val E0 = value[i]
-                        val E1 = value[i + 1]
+                        val currentEvent = value[i]
+                        val nextEvent = value[i + 1]
 
-                        if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
+                        if (currentEvent.eventType == UsageEvents.Event.ACTIVITY_RESUMED && nextEvent.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
                             // Events of every package are collected and paired, but only pairs of
                             // inPackageName become sessions.
-                            if (E0.packageName == inPackageName) {
+                            if (currentEvent.packageName == inPackageName) {
                                 val launches = HashMap<String, Any>()
-                                val diff = E1.timeStamp - E0.timeStamp
+                                val diff = nextEvent.timeStamp - currentEvent.timeStamp
 
                                 // "time" is the end timestamp minus the start timestamp, in
                                 // milliseconds. "date" repeats the start timestamp.
                                 launches["time"] = diff
-                                launches["startEvent"] = E0.timeStamp
-                                launches["endEvent"] = E1.timeStamp
-                                launches["date"] = E0.timeStamp
+                                launches["startEvent"] = currentEvent.timeStamp
+                                launches["endEvent"] = nextEvent.timeStamp
+                                launches["date"] = currentEvent.timeStamp
 
                                 sessions.add(launches)
 
@@ -127,18 +124,18 @@ class DailyUsage {
             for ((_, value) in eventsMap.entries) {
                 if (value.size > 1) {
                     for (i in 0 until value.size - 1) {
-                        val E0 = value[i]
-                        val E1 = value[i + 1]
+                        val currentEvent = value[i]
+                        val nextEvent = value[i + 1]
 
-                        if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
-                            if (E0.packageName == inPackageName) {
+                        if (currentEvent.eventType == UsageEvents.Event.ACTIVITY_RESUMED && nextEvent.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
+                            if (currentEvent.packageName == inPackageName) {
                                 val launches = HashMap<String, Any>()
-                                val diff = E1.timeStamp - E0.timeStamp
+                                val diff = nextEvent.timeStamp - currentEvent.timeStamp
 
                                 launches["time"] = diff
-                                launches["startEvent"] = E0.timeStamp
-                                launches["endEvent"] = E1.timeStamp
-                                launches["date"] = E0.timeStamp
+                                launches["startEvent"] = currentEvent.timeStamp
+                                launches["endEvent"] = nextEvent.timeStamp
+                                launches["date"] = currentEvent.timeStamp
 
                                 sessions.add(launches)
                                 println()

@@ -25,7 +25,6 @@ class DailyUsageStats {
             packageName: String
         ): HashMap<String, Any?> {
             val listStat = ArrayList<HashMap<String, Any?>>()
-            val listEvent = ArrayList<UsageEvents.Event>()
             val listResult = HashMap<String, Any?>()
 
 
@@ -60,15 +59,15 @@ class DailyUsageStats {
 
             for (entry in forUsageTime.entries) {
                 val pkg = entry.key
-                val eventList2 = entry.value
-                val size = eventList2.size
+                val eventList = entry.value
+                val size = eventList.size
                 if (size > 1) {
                     // Walks adjacent pairs. A list with a single event forms no pair and adds
                     // nothing.
                     for (k in 0 until size - 1) {
 
-                        val firstEvent = eventList2[k]
-                        val secondEvent = eventList2[k + 1]
+                        val firstEvent = eventList[k]
+                        val secondEvent = eventList[k + 1]
 
                         // Count launch
                         if (firstEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && secondEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && pkg == packageName) {
@@ -135,17 +134,17 @@ class DailyUsageStats {
             val listCharts = ArrayList<HashMap<String, Any>>()
             // one entry per day
             for (i in queryTime..nowTime step 86400000L) {
-                val map2 = HashMap<String, Any>()
+                val chartPoint = HashMap<String, Any>()
                 // Each point runs its own queryEvents call, so the cost grows with the number of
                 // days.
-                val map3 = summarizeEvents(i, i + 86400001, packageName)
+                val usage = summarizeEvents(i, i + 86400001, packageName)
 
-                map2["date"] = i
-                map2["minutes"] = map3["minutes"] ?: 0L
-                map2["count"] = map3["count"] ?: 0L
-                map2["notify"] = map3["notify"] ?: 0L
+                chartPoint["date"] = i
+                chartPoint["minutes"] = usage["minutes"] ?: 0L
+                chartPoint["count"] = usage["count"] ?: 0L
+                chartPoint["notify"] = usage["notify"] ?: 0L
 
-                listCharts.add(map2)
+                listCharts.add(chartPoint)
             }
             return listCharts
         }
@@ -161,7 +160,7 @@ class DailyUsageStats {
         ): HashMap<String, Long> {
 
             val mapForEvents = HashMap<String, PackageUsage>()
-            val mapForUsagetime = HashMap<String, ArrayList<UsageEvents.Event>>()
+            val forUsageTime = HashMap<String, ArrayList<UsageEvents.Event>>()
 
             val queryEvents = UsageStatsHelper.getUsageStatsManager().queryEvents(queryTime, nowTime)
             while (queryEvents.hasNextEvent()) {
@@ -172,26 +171,26 @@ class DailyUsageStats {
                     if (mapForEvents[currentEvent.packageName] == null) {
                         mapForEvents[currentEvent.packageName] =
                             PackageUsage(currentEvent.packageName)
-                        mapForUsagetime[currentEvent.packageName] = ArrayList()
+                        forUsageTime[currentEvent.packageName] = ArrayList()
                     }
 
-                    val curEvents = mapForUsagetime[currentEvent.packageName]
+                    val curEvents = forUsageTime[currentEvent.packageName]
                     if (currentEvent.eventType == 12) mapForEvents[currentEvent.packageName]!!.notifyCount += 1
                     else curEvents!!.add(currentEvent)
                 }
             }
 
 
-            for (entry in mapForUsagetime.entries) {
+            for (entry in forUsageTime.entries) {
 
-                val mForAppUsages = entry.value
-                val size = mForAppUsages.size
+                val eventList = entry.value
+                val size = eventList.size
                 if (size > 1) {
 
                     for (k in 0 until size - 1) {
 
-                        val currentEvent = mForAppUsages[k]
-                        val nextEvent = mForAppUsages[k + 1]
+                        val currentEvent = eventList[k]
+                        val nextEvent = eventList[k + 1]
 
                         // Count launch
                         if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && entry.key == packageName) {
@@ -220,12 +219,12 @@ class DailyUsageStats {
             }
 
 
-            val map2 = HashMap<String, Long>()
-            map2["minutes"] = allTimeCount
-            map2["count"] = allCount
-            map2["notify"] = allNotifyCount
+            val summary = HashMap<String, Long>()
+            summary["minutes"] = allTimeCount
+            summary["count"] = allCount
+            summary["notify"] = allNotifyCount
 
-            return map2
+            return summary
         }
     }
 

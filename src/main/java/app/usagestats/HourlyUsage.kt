@@ -80,16 +80,16 @@ class HourlyUsage {
                 // A package with a single event has nothing to pair with and adds nothing.
                 if (value.size > 1) {
                     for (i in 0 until value.size - 1) {
-                        val E0 = value[i]
-                        val E1 = value[i + 1]
+                        val currentEvent = value[i]
+                        val nextEvent = value[i + 1]
 
                         // A resume followed by another resume, or a pause with no resume before
                         // it, adds nothing. For example, a resume at 10 s then a pause at 70 s
                         // adds 60,000 ms and one launch, to the window that holds the resume.
-                        if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
-                            val diff = minOf(E1.timeStamp, endTime) - maxOf(E0.timeStamp, startTime)
-                            if (diff > 0) appsMap[E0.packageName]!!.timeInForeground += diff
-                            if (E0.timeStamp in startTime until endTime) appsMap[E0.packageName]!!.launchCount += 1
+                        if (currentEvent.eventType == UsageEvents.Event.ACTIVITY_RESUMED && nextEvent.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
+                            val diff = minOf(nextEvent.timeStamp, endTime) - maxOf(currentEvent.timeStamp, startTime)
+                            if (diff > 0) appsMap[currentEvent.packageName]!!.timeInForeground += diff
+                            if (currentEvent.timeStamp in startTime until endTime) appsMap[currentEvent.packageName]!!.launchCount += 1
                         }
                     }
                 }
@@ -117,10 +117,9 @@ class HourlyUsage {
          */
         fun buildReport(startTime: Long,
                         endTime: Long,
-                        context: Context): HashMap<String, java.lang.Object> {
-            val listStats = ArrayList<HashMap<String, java.lang.Object>>()
-            var listCharts: List<HashMap<String, Long>> = ArrayList()
-            val report = HashMap<String, java.lang.Object>()
+                        context: Context): HashMap<String, Any> {
+            val listStats = ArrayList<HashMap<String, Any>>()
+            val report = HashMap<String, Any>()
             val appsMap = HashMap<String, PackageUsage>()
             val eventsMap = java.util.HashMap<String, ArrayList<UsageEvents.Event>>()
             val usm = UsageStatsHelper.getUsageStatsManager()
@@ -151,13 +150,13 @@ class HourlyUsage {
             for ((_, value) in eventsMap.entries) {
                 if (value.size > 1) {
                     for (i in 0 until value.size - 1) {
-                        val E0 = value[i]
-                        val E1 = value[i + 1]
+                        val currentEvent = value[i]
+                        val nextEvent = value[i + 1]
 
-                        if (E0.eventType == UsageEvents.Event.ACTIVITY_RESUMED && E1.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
-                            val diff = E1.timeStamp - E0.timeStamp
-                            appsMap[E0.packageName]!!.timeInForeground += diff
-                            appsMap[E0.packageName]!!.launchCount += 1
+                        if (currentEvent.eventType == UsageEvents.Event.ACTIVITY_RESUMED && nextEvent.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
+                            val diff = nextEvent.timeStamp - currentEvent.timeStamp
+                            appsMap[currentEvent.packageName]!!.timeInForeground += diff
+                            appsMap[currentEvent.packageName]!!.launchCount += 1
                         }
                     }
                 }
@@ -167,23 +166,23 @@ class HourlyUsage {
             // the totals. The totals therefore always match the listed entries.
             for ((_, value) in appsMap.entries) {
                 try {
-                    val stats = HashMap<String, java.lang.Object>()
+                    val stats = HashMap<String, Any>()
                     stats["packageName"] =
-                        value.packageName as java.lang.Object
+                        value.packageName
                     stats["launchCount"] =
-                        value.launchCount as java.lang.Object
+                        value.launchCount
                     stats["notifyCount"] =
-                        value.notifyCount as java.lang.Object
+                        value.notifyCount
                     stats["timeInForeground"] =
-                        value.timeInForeground as java.lang.Object
+                        value.timeInForeground
                     stats["appName"] =
-                        UsageStatsHelper.getAppName(value.packageName, context) as java.lang.Object
+                        UsageStatsHelper.getAppName(value.packageName, context)
                     stats["size"] =
-                        UsageStatsHelper.getAppSize(value.packageName, context) as java.lang.Object
+                        UsageStatsHelper.getAppSize(value.packageName, context)
                     stats["icon"] =
-                        UsageStatsHelper.getAppIcon(value.packageName, context) as java.lang.Object
+                        UsageStatsHelper.getAppIcon(value.packageName, context)
                     stats["installTime"] =
-                        UsageStatsHelper.getInstallTime(value.packageName, context) as java.lang.Object
+                        UsageStatsHelper.getInstallTime(value.packageName, context)
 
                     listStats.add(stats)
                     // Totals are added only after the entry is in listStats, so a failed lookup
@@ -196,12 +195,12 @@ class HourlyUsage {
             }
 
             // The hourly charts query the same range again, once for each hour.
-            listCharts = buildHourlyCharts(startTime, endTime, context)
-            report["listStats"] = listStats as java.lang.Object
-            report["allTime"] = allTime as java.lang.Object
-            report["listCharts"] = listCharts as Object
-            report["launchCount"] = allLaunch as java.lang.Object
-            report["notifyCount"] = allNotify as java.lang.Object
+            val listCharts = buildHourlyCharts(startTime, endTime, context)
+            report["listStats"] = listStats
+            report["allTime"] = allTime
+            report["listCharts"] = listCharts
+            report["launchCount"] = allLaunch
+            report["notifyCount"] = allNotify
             return report
         }
     }

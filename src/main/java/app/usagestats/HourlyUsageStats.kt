@@ -30,16 +30,16 @@ class HourlyUsageStats {
             val end = nowTime - oneHour
 
             val listCharts = ArrayList<HashMap<String, Long>>()
-            for (i in start..end step 3600000L) {
-                val map2 = HashMap<String, Long>()
+            for (i in start..end step oneHour) {
+                val chartPoint = HashMap<String, Long>()
                 // Each bucket runs a separate queryEvents call over the whole range, and counts the
                 // part of it inside its hour.
-                val map3 = summarizeEvents(start, nowTime, i, i + oneHour, ctx, packageName)
-                map2["date"] = i
-                map2["minutes"] = map3["minutes"] ?: 0L
-                map2["count"] = map3["count"] ?: 0L
-                map2["notify"] = map3["notify"] ?: 0L
-                listCharts.add(map2)
+                val usage = summarizeEvents(start, nowTime, i, i + oneHour, ctx, packageName)
+                chartPoint["date"] = i
+                chartPoint["minutes"] = usage["minutes"] ?: 0L
+                chartPoint["count"] = usage["count"] ?: 0L
+                chartPoint["notify"] = usage["notify"] ?: 0L
+                listCharts.add(chartPoint)
             }
             return listCharts
         }
@@ -89,15 +89,15 @@ class HourlyUsageStats {
             }
 
             for (entry in forUsageTime.entries) {
-                val eventList2 = entry.value
-                val size = eventList2.size
+                val eventList = entry.value
+                val size = eventList.size
                 if (size > 1) {
                     // Compares each event with the next one only. A single event forms no pair and
                     // adds nothing.
                     for (k in 0 until size - 1) {
 
-                        val currentEvent = eventList2[k]
-                        val nextEvent = eventList2[k + 1]
+                        val currentEvent = eventList[k]
+                        val nextEvent = eventList[k + 1]
 
                         // Count launch, in the window that holds the foreground event
                         if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && entry.key == packageName) {
@@ -128,12 +128,12 @@ class HourlyUsageStats {
             }
 
 
-            val map2 = HashMap<String, Long>()
-            map2["minutes"] = allTimeCount
-            map2["count"] = allCount
-            map2["notify"] = allNotifyCount
+            val summary = HashMap<String, Long>()
+            summary["minutes"] = allTimeCount
+            summary["count"] = allCount
+            summary["notify"] = allNotifyCount
 
-            return map2
+            return summary
         }
 
 
@@ -148,14 +148,11 @@ class HourlyUsageStats {
             now[Calendar.MINUTE] = 0
             now[Calendar.SECOND] = 0
             now[Calendar.MILLISECOND] = 0
-            val millisMidnight = now.timeInMillis
-            val currentTime = System.currentTimeMillis()
-            val queryTime = millisMidnight
-            val nowTime = currentTime
+            val queryTime = now.timeInMillis
+            val nowTime = System.currentTimeMillis()
 
 
             val listStat = ArrayList<HashMap<String, Any?>>()
-            val listEvent = ArrayList<UsageEvents.Event>()
             val listResult = HashMap<String, Any?>()
 
 
@@ -185,14 +182,14 @@ class HourlyUsageStats {
             // Counting is limited to packageName through pkg. Other packages still get a
             // PackageUsage, with zero values.
             for (entry in mapEvents.entries) {
-                val eventList2 = entry.value
-                val size = eventList2.size
+                val eventList = entry.value
+                val size = eventList.size
                 if (size > 1) {
                     for (k in 0 until size - 1) {
 
                         val pkg = entry.key
-                        val currentEvent = eventList2[k]
-                        val nextEvent = eventList2[k + 1]
+                        val currentEvent = eventList[k]
+                        val nextEvent = eventList[k + 1]
 
                         // Count launch
                         if (currentEvent.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND && nextEvent.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && pkg == packageName) {

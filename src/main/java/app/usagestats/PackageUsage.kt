@@ -9,5 +9,4 @@ class PackageUsage(
     var timeInForeground: Long = 0
     var launchCount = 0
     var notifyCount = 0
-    private val label: String = "unknown"
 }

@@ -41,7 +41,6 @@ class UsageStatsHelper {
             val listStats = ArrayList<HashMap<String, Any>>()
             var launchCount: Int
             var notifyCount: Int
-            val listPkg = ArrayList<Any>()
             val result = HashMap<String, Any>()
             val packageMap = HashMap<String, PackageUsage>()
             val eventMap = HashMap<String, ArrayList<UsageEvents.Event>>()
@@ -120,8 +119,7 @@ class UsageStatsHelper {
                 }
             }
 
-            val listCharts: List<HashMap<String, Any>>
-            listCharts = buildDailyCharts(start, end, context)
+            val listCharts = buildDailyCharts(start, end, context)
             result["listStats"] = listStats
             // Milliseconds.
             result["allTime"] = allTimes
@@ -134,18 +132,18 @@ class UsageStatsHelper {
         private fun buildDailyCharts(start: Long, end: Long, context: Context): List<HashMap<String, Any>> {
             val listCharts = ArrayList<HashMap<String, Any>>()
             // Build daily data points
-            for (mRunningDay in start..end step 86400000L) {
-                val packageInfo: java.util.HashMap<String, Any> = HashMap()
+            for (day in start..end step 86400000L) {
+                val chartPoint = HashMap<String, Any>()
                 // Each window is 86400001 ms long, so it reaches 1 ms into the next day's start.
-                val getUsage = aggregateUsage(mRunningDay, mRunningDay + 86400001, context)
+                val usage = aggregateUsage(day, day + 86400001, context)
 
-                packageInfo["date"] = mRunningDay
+                chartPoint["date"] = day
                 // "minutes" holds milliseconds of foreground time, as produced by aggregateUsage.
-                packageInfo["minutes"] = getUsage["minutes"] ?: 0L
-                packageInfo["count"] = getUsage["count"] ?: 0L
-                packageInfo["notify"] = getUsage["notify"] ?: 0L
+                chartPoint["minutes"] = usage["minutes"] ?: 0L
+                chartPoint["count"] = usage["count"] ?: 0L
+                chartPoint["notify"] = usage["notify"] ?: 0L
 
-                listCharts.add(packageInfo)
+                listCharts.add(chartPoint)
             }
             return listCharts
         }
@@ -217,7 +215,6 @@ class UsageStatsHelper {
          * own manager from context, so mUsageStatsManager need not be set.
          */
         private fun getForegroundTime(start: Long, end: Long, context: Context): Long {
-            val listStats = ArrayList<Any>()
             val packageMap = HashMap<String, PackageUsage>()
             val eventMap = HashMap<String, ArrayList<UsageEvents.Event>>()
             val usageStatsManager: UsageStatsManager = context.getSystemService("usagestats") as UsageStatsManager
@@ -282,22 +279,18 @@ class UsageStatsHelper {
             val pm = context.packageManager
             // Throws NameNotFoundException for a package that is not installed. getUsageStats
             // catches it and skips that package.
-            val packageInfo = pm.getPackageInfo(packageApp, 0)
-            val applicationSize = packageInfo.firstInstallTime
-            return applicationSize
+            return pm.getPackageInfo(packageApp, 0).firstInstallTime
         }
 
         fun getAppSize(packageName: String, context: Context): Any {
             val pm = context.packageManager
-            var appInfoS: ApplicationInfo? = null
+            var appInfo: ApplicationInfo? = null
             try {
-                appInfoS = pm.getApplicationInfo(packageName, 0)
+                appInfo = pm.getApplicationInfo(packageName, 0)
             } catch (e: PackageManager.NameNotFoundException) {
             }
-            val strSize = if (appInfoS != null) appInfoS.publicSourceDir else null
-            val file = File(strSize)
-            val applicationSize = file.length()
-            return applicationSize
+            val sourceDir = if (appInfo != null) appInfo.publicSourceDir else null
+            return File(sourceDir).length()
         }
 
         fun getAppIcon(packageName: String, context: Context): Any {
@@ -384,18 +377,11 @@ class UsageStatsHelper {
             cal[cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH], 0, 0] = 0
             cal[Calendar.MILLISECOND] = 0
 
-            val endTime: Long
-            val startTime: Long
-
-            startTime = cal.timeInMillis
+            val startTime = cal.timeInMillis
             // The window covers the whole day.
-            endTime = startTime + 86400000
+            val endTime = startTime + 86400000
             try {
-
-                var totalTime: Long = 0
-
-
-                totalTime = getForegroundTime(startTime, endTime, applicationContext)
+                val totalTime = getForegroundTime(startTime, endTime, applicationContext)
 
 
                 // For example, 5430000 ms gives h = 1 and m = 30, stored as "01h:30m". Hours are
