@@ -44,8 +44,8 @@ class PowerConnectedReceiver : BroadcastReceiver() {
 
     private fun showBatteryNotification(context: Context) {
         val layout = RemoteViews(context.getPackageName(), R.layout.battery_notification)
-        val foreground = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
-        val percentage = foreground.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+        val percentage = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         // Registering a null receiver for the sticky ACTION_BATTERY_CHANGED returns its last
         // broadcast without subscribing. Null means no such broadcast was available.
         val batteryIntent = ContextWrapper(context.applicationContext)
@@ -57,7 +57,7 @@ class PowerConnectedReceiver : BroadcastReceiver() {
         layout.setTextViewText(R.id.titleText, Translator.translate("Battery Status", context))
         layout.setTextViewText(R.id.timeText, getCurrentTime())
         layout.setTextViewText(R.id.statusText, (if (percentage == 100) "FULL" else "CHARGE"))
-        layout.setTextViewText(R.id.timeChargeText, getChargeTimeText(context, foreground))
+        layout.setTextViewText(R.id.timeChargeText, getChargeTimeText(context, batteryManager))
         layout.setTextViewText(R.id.percentageText, "$percentage%")
         layout.setTextViewText(R.id.temperatureText, getTemperatureText(batteryIntent))
         layout.setTextViewText(R.id.textVoltage, getVoltageText(batteryIntent))
@@ -135,11 +135,11 @@ class PowerConnectedReceiver : BroadcastReceiver() {
         return formatter.format(currentTime)
     }
 
-    private fun getChargeTimeText(context: Context, foreground: BatteryManager): String {
+    private fun getChargeTimeText(context: Context, batteryManager: BatteryManager): String {
         // computeChargeTimeRemaining returns milliseconds, or -1 when unknown, which shows the
         // unknown text. Before Android 9 (P), a fixed 10,000 ms is used instead.
         val chargeTimeLeft = 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) foreground.computeChargeTimeRemaining()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) batteryManager.computeChargeTimeRemaining()
             else 10000.toLong()
         if (chargeTimeLeft < 0) return context.getString(R.string.status_battery_health_unknown)
         val calendar = Calendar.getInstance()
