@@ -66,8 +66,8 @@ class InternalReceiver : BroadcastReceiver() {
         // value means no limits are stored yet.
         val limitStatsData = preferences.getString("flutter.limitStats", "").toString()
         if (limitStatsData.isNotEmpty()) {
-            val jsonLimits = limitStatsData.substring("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".length)
-            limitStats.addAll(AppUtils.decodeStringList(jsonLimits) as MutableList<String>)
+            val encodedLimits = limitStatsData.substring("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".length)
+            limitStats.addAll(AppUtils.decodeStringList(encodedLimits) as MutableList<String>)
         }
         var oldLimitStat = ""
         var newLimitStat = ""
@@ -121,12 +121,12 @@ class InternalReceiver : BroadcastReceiver() {
          * Android 12 (S) and later require an explicit mutability flag.
          */
         fun createBroadcastIntent(context: Context, action: String, packageName: String? = null): PendingIntent {
-            val pending =
+            val flags =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
             val intent = Intent(context, InternalReceiver::class.java)
             intent.action = action
             if (packageName != null) intent.setPackage(packageName)
-            return PendingIntent.getBroadcast(context, 0, intent, pending)
+            return PendingIntent.getBroadcast(context, 0, intent, flags)
         }
 
         /**
@@ -134,10 +134,10 @@ class InternalReceiver : BroadcastReceiver() {
          * FLAG_UPDATE_CURRENT replaces its extras with those from the latest call.
          */
         fun createActivityIntent(context: Context, act: String, extras: Bundle?): PendingIntent {
-            val pending =
+            val flags =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
             return PendingIntent.getActivity(
-                context, 0, MainActivity.createIntent(context, act, extras), pending
+                context, 0, MainActivity.createIntent(context, act, extras), flags
             )
         }
 
