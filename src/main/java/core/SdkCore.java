@@ -187,16 +187,16 @@ public class SdkCore implements TrackingApi {
                 if (application == null) {
                     application = getCurrentApplication();
                 }
-                SdkCore instance2 = getInstance();
-                instance2.uploader = new SessionUploader(application);
-                instance2.screenRecorder = new ScreenRecorder();
-                instance2.sessionState.setManualMode(Boolean.valueOf(manualMode));
+                SdkCore sdk = getInstance();
+                sdk.uploader = new SessionUploader(application);
+                sdk.screenRecorder = new ScreenRecorder();
+                sdk.sessionState.setManualMode(manualMode);
                 Prefs.setManualMode(manualMode);
-                instance2.sessionState.setTriggerMode(Boolean.valueOf(triggerMode));
+                sdk.sessionState.setTriggerMode(triggerMode);
                 sdkInitialized.set(Boolean.TRUE);
                 syncAccountState();
                 applyDefaultConfigs();
-                instance2.registerCallbacks(application);
+                sdk.registerCallbacks(application);
                 getInstance().sendUserData();
                 applicationRef = new WeakReference<>(application);
                 InitState.setInitialized(true);
@@ -220,11 +220,11 @@ public class SdkCore implements TrackingApi {
         // Events queued by addClientParams while no activity was available are written out before
         // the session is closed.
         PendingParams.flush();
-        SdkCore instance2 = getInstance();
-        boolean triggerMode = instance2.sessionState.isTriggerMode();
+        SdkCore sdk = getInstance();
+        boolean triggerMode = sdk.sessionState.isTriggerMode();
         if (triggerMode) {
             SdkLog.info("UserX", "is in trigger mode");
-            if (instance2.sessionState.isMarkedForUpload()) {
+            if (sdk.sessionState.isMarkedForUpload()) {
                 SdkLog.info("UserX", "session marked to upload");
             } else {
                 SdkLog.info("UserX", "not marked to upload, delete session and try to upload previous sessions");
@@ -232,9 +232,9 @@ public class SdkCore implements TrackingApi {
             }
         }
         String sessionPath = SessionStorage.closeSession(context, triggerMode);
-        instance2.sessionState.setMarkedForUpload(false);
+        sdk.sessionState.setMarkedForUpload(false);
         try {
-            instance2.uploader.upload(sessionPath);
+            sdk.uploader.upload(sessionPath);
         } catch (Exception e) {
             SdkLog.error("UserX", e);
         }
@@ -303,10 +303,10 @@ public class SdkCore implements TrackingApi {
             Prefs.init(applicationContext);
             Prefs.saveApiKey(apiKey);
             getInstance().uploader.start();
-            IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-            applicationContext.registerReceiver(new BatteryReceiver(), intentFilter);
-            IntentFilter intentFilter2 = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            applicationContext.registerReceiver(new ConnectivityReceiver(), intentFilter2);
+            IntentFilter batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+            applicationContext.registerReceiver(new BatteryReceiver(), batteryFilter);
+            IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            applicationContext.registerReceiver(new ConnectivityReceiver(), connectivityFilter);
             SdkLog.message("End initialization");
             SessionStorage.trace("UserX.init end");
         } catch (Exception exc) {
@@ -568,9 +568,9 @@ public class SdkCore implements TrackingApi {
         }
         Thread thread = this.workerThread;
         if (thread == null || thread.isInterrupted() || !this.workerThread.isAlive()) {
-            Thread thread2 = new Thread(new EventProcessor(this.eventQueue));
-            this.workerThread = thread2;
-            thread2.start();
+            Thread worker = new Thread(new EventProcessor(this.eventQueue));
+            this.workerThread = worker;
+            worker.start();
         }
     }
 
@@ -595,12 +595,12 @@ public class SdkCore implements TrackingApi {
      */
     public static void stopRecording(boolean unregister) {
         SdkLog.info("UserX", "stopRecording requested");
-        SdkCore instance2 = getInstance();
-        if (instance2 != null) {
-            instance2.getScreenRecorder().stop();
-            instance2.stopWorker();
+        SdkCore sdk = getInstance();
+        if (sdk != null) {
+            sdk.getScreenRecorder().stop();
+            sdk.stopWorker();
             if (unregister) {
-                instance2.unregisterLifecycle();
+                sdk.unregisterLifecycle();
             }
         }
     }
@@ -664,7 +664,7 @@ public class SdkCore implements TrackingApi {
     @Override
     public void setRecordingLimit(int limit) {
         SessionConfig currentConfig = getInstance().config;
-        long value = (long) limit;
+        long value = limit;
         currentConfig.setRecordingLimit(value);
         Prefs.saveRecordingLimit(value);
     }
@@ -1049,11 +1049,11 @@ public class SdkCore implements TrackingApi {
      * second notification, and sends one itself only in automatic mode.
      */
     public void forceManualStop() {
-        SdkCore instance2 = getInstance();
-        AtomicBoolean atomicBoolean = instance2.recordingStopped;
-        if (atomicBoolean != null && atomicBoolean.get()) {
+        SdkCore sdk = getInstance();
+        AtomicBoolean stopped = sdk.recordingStopped;
+        if (stopped != null && stopped.get()) {
             SdkLog.info("UserX", "force manual stop");
-            instance2.stopScreenRecording(false);
+            sdk.stopScreenRecording(false);
             if (!this.sessionState.isManualMode()) {
                 RecordingEvents.onVideoStopped();
             }
