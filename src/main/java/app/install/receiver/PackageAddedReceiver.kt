@@ -39,7 +39,7 @@ class PackageAddedReceiver : BroadcastReceiver() {
         appLogo.draw(canvas)
 
         // The small warning layout is used only for the heads-up and expanded views set below.
-        val viewRemCompat = RemoteViews(context.packageName, R.layout.suspicious_app_warning_small)
+        val warningView = RemoteViews(context.packageName, R.layout.suspicious_app_warning_small)
         // This one intent serves the small view's button, the large view's Check button and a tap
         // on the notification body.
         val startIntent =
@@ -48,8 +48,8 @@ class PackageAddedReceiver : BroadcastReceiver() {
                 "action.suspicious_apps",
                 InternalReceiver.buildExtras(202)
             )
-        viewRemCompat.setOnClickPendingIntent(R.id.btnChecksAll, startIntent)
-        viewRemCompat.setOnClickPendingIntent(
+        warningView.setOnClickPendingIntent(R.id.btnChecksAll, startIntent)
+        warningView.setOnClickPendingIntent(
             R.id.ll_info,
             InternalReceiver.createActivityIntent(
                 context,
@@ -57,12 +57,12 @@ class PackageAddedReceiver : BroadcastReceiver() {
                 InternalReceiver.buildExtras(202)
             )
         )
-        viewRemCompat.setOnClickPendingIntent(
+        warningView.setOnClickPendingIntent(
             R.id.btn_cancel,
             InternalReceiver.createCloseNotificationIntent(context, 202),
         )
-        viewRemCompat.setTextViewText(R.id.tvInfoS, appName)
-        viewRemCompat.setImageViewBitmap(R.id.iv_deviceIcon, bitmap)
+        warningView.setTextViewText(R.id.tvInfoS, appName)
+        warningView.setImageViewBitmap(R.id.iv_deviceIcon, bitmap)
 
         val newRemoteView = RemoteViews(context.packageName, R.layout.rec_new_app_installed)
         newRemoteView.setImageViewResource(R.id.ivNewAppInstalled, R.drawable.rec_notification_critical)
@@ -83,8 +83,8 @@ class PackageAddedReceiver : BroadcastReceiver() {
             .setContentIntent(startIntent)
         // Expanded and heads-up custom views are only set up to Android 11
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-            builder = builder.setCustomHeadsUpContentView(viewRemCompat)
-                .setCustomBigContentView(viewRemCompat)
+            builder = builder.setCustomHeadsUpContentView(warningView)
+                .setCustomBigContentView(warningView)
         }
         val notification = builder.build()
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
